@@ -1,0 +1,6 @@
+package com.melderio.dale.rubbishkiller;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
