@@ -1,0 +1,23 @@
+// Stand-in for the parts of the phone that Robolectric, the host here, leaves out: the data
+// partition's storage figures, taken from the real disk that holds the program's files.
+package com.melderio.dale.rubbishkiller.host;
+
+import android.os.Environment;
+
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+
+public class Phone {
+
+	/** Gives the data partition the size, free and available space of the disk under user.dir. */
+	public static void useRealDisk() {
+		File disk = new File(System.getProperty("user.dir"));
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks(disk.getTotalSpace()),
+				blocks(disk.getFreeSpace()), blocks(disk.getUsableSpace()));
+	}
+
+	private static int blocks(long bytes) {
+		return (int) (bytes / ShadowStatFs.BLOCK_SIZE);
+	}
+}
