@@ -946,6 +946,8 @@ public class MainActivity extends Activity{
 					doGetBufferInfo();
 					break;
 				case GETBUFFERCOMPLETED:
+					// This message carries the last package's entry, which counts as a GETBUFFERING one.
+					handleMessage(obtainMessage(GETBUFFERING, msg.obj));
 					isClickableBuffer = true;
 					isBufferDoing = false;
 					// Entries were appended to bufferInfos, the list the adapter holds, by

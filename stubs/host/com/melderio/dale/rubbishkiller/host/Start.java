@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -46,20 +47,26 @@ public class Start {
 	}
 
 	/** Runs the main looper, and gives the workers time, until every scan's progress bar is gone. */
-	public static void waitForScans(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 400 && !scansDone(activity); i++) {
+	public static void waitForScans(final Activity activity) throws InterruptedException {
+		idleUntil(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				for (int id : PROGRESS) {
+					if (activity.findViewById(id).getVisibility() == View.VISIBLE) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+	}
+
+	/** Runs the main looper, giving worker threads time, until done holds; 20 s at most. */
+	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(10);
 		}
-	}
-
-	private static boolean scansDone(Activity activity) {
-		for (int id : PROGRESS) {
-			if (activity.findViewById(id).getVisibility() == View.VISIBLE) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	private static void print(Activity activity, String tab, int... ids) {

@@ -1,0 +1,70 @@
+package com.melderio.dale.rubbishkiller;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageStats;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melderio.dale.rubbishkiller.host.Start;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** What the tests give the host and read off the screen. */
+class Screen {
+
+	/** Installs an app whose cache holds cacheSize bytes. */
+	static PackageStats installApp(String packageName, long cacheSize) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+		PackageStats stats = new PackageStats(packageName);
+		stats.cacheSize = cacheSize;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(info, stats);
+		return stats;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static ListView list(Activity activity, int id) {
+		return (ListView) activity.findViewById(id);
+	}
+
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	/** Taps the latest dialog's button with that id. */
+	static void clickDialog(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(id).performClick();
+	}
+
+	/** Runs the main looper until a toast starting with prefix shows, and returns its text. */
+	static String awaitToast(final String prefix) throws InterruptedException {
+		until(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				String toast = ShadowToast.getTextOfLatestToast();
+				return toast != null && toast.startsWith(prefix);
+			}
+		});
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static void until(BooleanSupplier done) throws InterruptedException {
+		Start.idleUntil(done);
+	}
+}
