@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What the tests give the host and read off the screen. */
@@ -23,8 +25,13 @@ class Screen {
 
 	/** Installs an app whose cache holds cacheSize bytes. */
 	static PackageStats installApp(String packageName, long cacheSize) {
+		return installApp(packageName, 1, cacheSize);
+	}
+
+	static PackageStats installApp(String packageName, int versionCode, long cacheSize) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
+		info.versionCode = versionCode;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
 		info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
@@ -62,6 +69,11 @@ class Screen {
 			}
 		});
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Lets the screen draw, as it does between two taps of a finger. */
+	static void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	static void until(BooleanSupplier done) throws InterruptedException {

@@ -30,7 +30,7 @@ public class Start {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void start() throws Exception {
-		Phone.useRealDisk();
+		Phone.setUp();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());

@@ -109,34 +109,28 @@ public class PackageUtil {
 		packageFile.setFileName(file.getName());
 		packageFile.setDate(time2String(file.lastModified()));
 		try {
-			// PackageParser is hidden framework API; its constructor taking the archive path and
-			// the four-argument parsePackage must exist on the running platform or this throws.
+			// PackageParser is hidden framework API; its no-argument constructor and
+			// parsePackage(File, int) must exist on the running platform or this throws.
 			Class<?> pkgParserCls = Class.forName(PATH_PackageParser);
-			Class<?>[] typeArgs = new Class<?>[1];
-			typeArgs[0] = String.class;
+			Class<?>[] typeArgs = new Class<?>[0];
 			Constructor<?> pkgParserCt = pkgParserCls.getConstructor(typeArgs);
-			Object[] valueArgs = new Object[1];
-			valueArgs[0] = file.getPath();
+			Object[] valueArgs = new Object[0];
 			Object pkgParser = pkgParserCt.newInstance(valueArgs);
 
 			Log.d("ANDROID_LAB", "pkgParser:" + pkgParser.toString());
 			DisplayMetrics metrics = new DisplayMetrics();
 			metrics.setToDefaults();
 
-			typeArgs = new Class<?>[4];
+			typeArgs = new Class<?>[2];
 			typeArgs[0] = File.class;
-			typeArgs[1] = String.class;
-			typeArgs[2] = DisplayMetrics.class;
-			typeArgs[3] = Integer.TYPE;
+			typeArgs[1] = Integer.TYPE;
 			Method pkgParser_parsePackageMtd = pkgParserCls.getDeclaredMethod(
 					"parsePackage", typeArgs);
 
-			valueArgs = new Object[4];
+			valueArgs = new Object[2];
 			valueArgs[0] = file;
-			valueArgs[1] = file.getPath();
-			valueArgs[2] = metrics;
 			// Flags 0 requests a plain parse with no extra parse options.
-			valueArgs[3] = 0;
+			valueArgs[1] = 0;
 			Object pkgParserPkg = pkgParser_parsePackageMtd.invoke(pkgParser,
 					valueArgs);
 
@@ -180,6 +174,10 @@ public class PackageUtil {
 			if (applicationInfo.labelRes != 0) {
 				label = res.getText(applicationInfo.labelRes);
 
+			}
+			// The icon comes from the apk's own resources too; saveImage stores it below.
+			if (applicationInfo.icon != 0) {
+				packageFile.setIcon(res.getDrawable(applicationInfo.icon));
 			}
 			// Fallback order for the label: resource text, then nonLocalizedLabel, then
 			// packageName, so label is never null at this point.
