@@ -1649,14 +1649,14 @@ public class MainActivity extends Activity{
 						}else{
 							results = new ContactUtil(MainActivity.this).deleteAllContact(contactInfos);
 						}
-						// The rows removed here are the ones still flagged as selected. This
-						// mutates the list the adapter holds, off the UI thread;
-						// DELETECONTACTCOMPLETED then notifies the adapter.
+						// The rows removed here are the ones still flagged as selected, or all of
+						// them after a delete-all. This mutates the list the adapter holds, off the
+						// UI thread; DELETECONTACTCOMPLETED then notifies the adapter.
 						if(contactInfos!=null){
 							// Iterates backwards so removing an index does not shift the entries
 							// still to be visited.
 							for(int i=contactInfos.size()-1;i>=0;i--){
-								if(contactInfos.get(i).isSelected()){
+								if(type!=0 || contactInfos.get(i).isSelected()){
 									contactInfos.remove(i);
 								}
 							}
@@ -1726,9 +1726,10 @@ public class MainActivity extends Activity{
 							results = new MessageUtil(MainActivity.this).freeAllMessage();
 						}
 						if(messageInfos!=null){
-							// Iterates backwards so removals do not skip the next element.
+							// Iterates backwards so removals do not skip the next element; a
+							// delete-all removes every row.
 							for(int i=messageInfos.size()-1;i>=0;i--){
-								if(messageInfos.get(i).isSelected()){
+								if(type!=0 || messageInfos.get(i).isSelected()){
 									messageInfos.remove(i);
 								}
 							}
