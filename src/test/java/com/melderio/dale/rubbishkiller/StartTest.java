@@ -1,6 +1,7 @@
 package com.melderio.dale.rubbishkiller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.os.Environment;
 import android.text.format.Formatter;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,9 @@ public class StartTest {
 		assertEquals("垃圾清理v1.0", Screen.text(activity, R.id.tv_title_app));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_all_main).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.layout_buffer_main).getVisibility());
+		// The stand-ins answer "no update" (no dialog) and show no ads (no recommend tab).
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(View.GONE, activity.findViewById(R.id.layout_item_recommend_app).getVisibility());
 		long block = ShadowStatFs.BLOCK_SIZE;
 		assertEquals("手机空间大小：" + Formatter.formatFileSize(activity, 1000 * block), Screen.text(activity, R.id.tv_phonesize_all));
 		assertEquals("已用空间：" + Formatter.formatFileSize(activity, 750 * block), Screen.text(activity, R.id.tv_usedsize_all));
