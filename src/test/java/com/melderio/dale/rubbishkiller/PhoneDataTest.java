@@ -142,6 +142,27 @@ public class PhoneDataTest {
 		shadowOf(main).receiveResult(detail.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 	}
 
+	/** Marks one row of a detail screen that shows three, deletes it and goes back to MainActivity. */
+	private static void deleteOneAndGoBack(MainActivity main, Activity detail, int position) throws InterruptedException {
+		((ListView) detail.findViewById(R.id.listview_detail)).performItemClick(null, position, position);
+		Screen.frame();
+		click(detail, R.id.button_left_detail);
+		clickDialog(R.id.button_left_dialog);
+		awaitToast("本次问您清理了 1");
+		assertEquals("数量：2", text(detail, R.id.tv_count));
+		click(detail, R.id.layout_back);
+		returnTo(main, detail);
+	}
+
+	/** Opens the first row's detail screen and deletes all it shows; the screen closes by itself. */
+	private static void deleteAllInDetail(MainActivity main, int listId) throws InterruptedException {
+		Activity detail = openDetail(main, listId, 0);
+		click(detail, R.id.button_right_detail);
+		clickDialog(R.id.button_left_dialog);
+		awaitToast("本次问您清理了 2");
+		returnTo(main, detail);
+	}
+
 	@Test
 	public void smsTabListsThreadsWithNamesAndCountsAndDeletesMarkedOrAll() throws Exception {
 		contact("Alice", "10086", null);
@@ -216,22 +237,11 @@ public class PhoneDataTest {
 			assertEquals(leftMargins[i], ((LinearLayout.LayoutParams) content.getLayoutParams()).leftMargin);
 		}
 
-		messages.performItemClick(null, 1, 1);
-		Screen.frame();
-		click(detail, R.id.button_left_detail);
-		clickDialog(R.id.button_left_dialog);
-		awaitToast("本次问您清理了 1");
-		assertEquals("数量：2", text(detail, R.id.tv_count));
-		click(detail, R.id.layout_back);
-		returnTo(main, detail);
+		deleteOneAndGoBack(main, detail, 1);
 		assertEquals(2, ((MessageInfo) list(main, R.id.listview_message).getItemAtPosition(0)).getCount());
 		assertEquals("总信息数量：3", text(main, R.id.tv_count_message));
 
-		detail = openDetail(main, R.id.listview_message, 0);
-		click(detail, R.id.button_right_detail);
-		clickDialog(R.id.button_left_dialog);
-		awaitToast("本次问您清理了 2");
-		returnTo(main, detail);
+		deleteAllInDetail(main, R.id.listview_message);
 		assertEquals(1, list(main, R.id.listview_message).getCount());
 		assertEquals("总信息数量：1", text(main, R.id.tv_count_message));
 		assertEquals(1, rows(SMS));
@@ -305,22 +315,11 @@ public class PhoneDataTest {
 			assertEquals(types[i], ((TextView) row.findViewById(R.id.tv_type_item)).getText().toString());
 		}
 
-		calls.performItemClick(null, 0, 0);
-		Screen.frame();
-		click(detail, R.id.button_left_detail);
-		clickDialog(R.id.button_left_dialog);
-		awaitToast("本次问您清理了 1");
-		assertEquals("数量：2", text(detail, R.id.tv_count));
-		click(detail, R.id.layout_back);
-		returnTo(main, detail);
+		deleteOneAndGoBack(main, detail, 0);
 		assertEquals(2, ((ContactInfo) list(main, R.id.listview_contact).getItemAtPosition(0)).getCount());
 		assertEquals("总通话记录：3", text(main, R.id.tv_count_contact));
 
-		detail = openDetail(main, R.id.listview_contact, 0);
-		click(detail, R.id.button_right_detail);
-		clickDialog(R.id.button_left_dialog);
-		awaitToast("本次问您清理了 2");
-		returnTo(main, detail);
+		deleteAllInDetail(main, R.id.listview_contact);
 		assertEquals(1, list(main, R.id.listview_contact).getCount());
 		assertEquals("总通话记录：1", text(main, R.id.tv_count_contact));
 		assertEquals(1, rows(CallLog.Calls.CONTENT_URI));
