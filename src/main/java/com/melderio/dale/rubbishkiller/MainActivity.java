@@ -935,6 +935,8 @@ public class MainActivity extends Activity{
 					lpBlue.width = (int) (layoutWidth*(allInfo.getUsedSizeLong()-allInfo.getRubbishSizeLong()) / allInfo.getPhoneSizeLong());
 					LinearLayout.LayoutParams lpGreen = (android.widget.LinearLayout.LayoutParams) greenAll.getLayoutParams();
 					lpGreen.width = (int) (layoutWidth*allInfo.getUnusedSizeLong() / allInfo.getPhoneSizeLong());
+					// The new widths take effect only when the bars are measured again.
+					layoutColorAll.requestLayout();
 					
 					imgCleanallButtonAll.setVisibility(View.VISIBLE);
 					tvCleanallButtonAlll.setText("一键清理");

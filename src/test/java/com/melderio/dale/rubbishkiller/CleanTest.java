@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageStats;
 import android.os.Environment;
 import android.text.format.Formatter;
-import android.widget.LinearLayout;
 
 import com.melderio.dale.rubbishkiller.domain.BufferInfo;
 import com.melderio.dale.rubbishkiller.host.Start;
@@ -57,7 +56,7 @@ public class CleanTest {
 	}
 
 	private int width(Activity activity, int id) {
-		return ((LinearLayout.LayoutParams) activity.findViewById(id).getLayoutParams()).width;
+		return activity.findViewById(id).getWidth();
 	}
 
 	@Test
@@ -65,6 +64,7 @@ public class CleanTest {
 		MainActivity activity = start();
 
 		assertEquals("垃圾占用：" + size(50 * BLOCK), text(activity, R.id.tv_rubbishsize_all));
+		Screen.frame();
 		int bar = activity.findViewById(R.id.color_all).getWidth() - 30;
 		assertTrue(bar > 0);
 		assertEquals(bar * 50 / 1000, width(activity, R.id.red_all));
