@@ -5,10 +5,8 @@ import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.os.StatFs;
 
 import com.melderio.dale.rubbishkiller.MainActivity;
 
@@ -31,16 +29,14 @@ public class AllUtil {
 	 * 手机存储空间总大小
 	 */
 	public long getPhoneTotalMemorySizeForLong() {
-		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-		return stat.getBlockCount() * (long) stat.getBlockSize();
+		return BufferUtil.getEnvironmentSize();
 	}
 
 	/**
 	 * 手机剩余可用空间
 	 */
 	public long getPhoneAvailMemorySizeForLong() {
-		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-		return stat.getAvailableBlocks() * (long) stat.getBlockSize();
+		return new BufferUtil(context).getPhoneAvailMemorySize();
 	}
 
 	/**

@@ -168,7 +168,7 @@ public class BufferUtil {
 	   /**
      * 返回当前系统的总存储空间
      */
-    private static long getEnvironmentSize() {
+    static long getEnvironmentSize() {
         File file = Environment.getDataDirectory();
         String path = file.getPath();
         StatFs stat = new StatFs(path);
