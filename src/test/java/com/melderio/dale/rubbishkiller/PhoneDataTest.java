@@ -20,7 +20,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -56,36 +55,6 @@ public class PhoneDataTest {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 500, 500);
 		PhoneProvider.register();
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
-	}
-
-	private void sms(String address, String body, long date, int type) {
-		ContentValues values = new ContentValues();
-		values.put("address", address);
-		values.put("body", body);
-		values.put("date", date);
-		values.put("type", type);
-		resolver.insert(SMS, values);
-	}
-
-	private void call(String number, String name, long date, long duration, int type) {
-		ContentValues values = new ContentValues();
-		values.put(CallLog.Calls.NUMBER, number);
-		values.put(CallLog.Calls.CACHED_NAME, name);
-		values.put(CallLog.Calls.DATE, date);
-		values.put(CallLog.Calls.DURATION, duration);
-		values.put(CallLog.Calls.TYPE, type);
-		resolver.insert(CallLog.Calls.CONTENT_URI, values);
-	}
-
-	private void contact(String name, String number, byte[] photo) {
-		ContentValues values = new ContentValues();
-		values.put("display_name", name);
-		values.put(ContactsContract.Contacts.Photo.PHOTO, photo);
-		Uri contact = resolver.insert(ContactsContract.Contacts.CONTENT_URI, values);
-		values = new ContentValues();
-		values.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, Long.parseLong(contact.getLastPathSegment()));
-		values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-		resolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
 	}
 
 	private int rows(Uri uri) {
@@ -165,12 +134,12 @@ public class PhoneDataTest {
 
 	@Test
 	public void smsTabListsThreadsWithNamesAndCountsAndDeletesMarkedOrAll() throws Exception {
-		contact("Alice", "10086", null);
-		sms("10086", "hi", 1000, 1);
-		sms("10086", "hello", 2000, 2);
-		sms("10086", "bye", 3000, 1);
-		sms("10010", "bill", 1500, 1);
-		sms("10010", "paid", 2500, 2);
+		PhoneProvider.contact("Alice", "10086", null);
+		PhoneProvider.sms("10086", "hi", 1000, 1);
+		PhoneProvider.sms("10086", "hello", 2000, 2);
+		PhoneProvider.sms("10086", "bye", 3000, 1);
+		PhoneProvider.sms("10010", "bill", 1500, 1);
+		PhoneProvider.sms("10010", "paid", 2500, 2);
 
 		MainActivity activity = startOnTab(R.id.layout_item_message_app);
 		ListView listView = list(activity, R.id.listview_message);
@@ -204,8 +173,8 @@ public class PhoneDataTest {
 
 	@Test
 	public void threadsHoldingAnMmsAreLeftOut() throws Exception {
-		sms("10086", "text", 1000, 1);
-		sms("95555", "text", 1000, 1);
+		PhoneProvider.sms("10086", "text", 1000, 1);
+		PhoneProvider.sms("95555", "text", 1000, 1);
 		ContentValues mms = new ContentValues();
 		mms.put("address", "95555");
 		resolver.insert(Uri.parse("content://mms"), mms);
@@ -219,10 +188,10 @@ public class PhoneDataTest {
 
 	@Test
 	public void smsDetailShowsTheThreadAndReturnsWhatIsLeft() throws Exception {
-		sms("10086", "hi", 1000, 1);
-		sms("10086", "hello", 2000, 2);
-		sms("10086", "bye", 3000, 1);
-		sms("10010", "bill", 1500, 1);
+		PhoneProvider.sms("10086", "hi", 1000, 1);
+		PhoneProvider.sms("10086", "hello", 2000, 2);
+		PhoneProvider.sms("10086", "bye", 3000, 1);
+		PhoneProvider.sms("10010", "bill", 1500, 1);
 		MainActivity main = startOnTab(R.id.layout_item_message_app);
 
 		Activity detail = openDetail(main, R.id.listview_message, 0);
@@ -253,11 +222,11 @@ public class PhoneDataTest {
 		photo.eraseColor(0xFF00AA00);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-		contact("Bob", "10086", png.toByteArray());
-		call("10086", "Bob", 1000, 30, CallLog.Calls.INCOMING_TYPE);
-		call("10010", null, 2000, 0, CallLog.Calls.MISSED_TYPE);
-		call("10086", "Bob", 3000, 60, CallLog.Calls.MISSED_TYPE);
-		call("10086", "Bob", 4000, 90, CallLog.Calls.OUTGOING_TYPE);
+		PhoneProvider.contact("Bob", "10086", png.toByteArray());
+		PhoneProvider.call("10086", "Bob", 1000, 30, CallLog.Calls.INCOMING_TYPE);
+		PhoneProvider.call("10010", null, 2000, 0, CallLog.Calls.MISSED_TYPE);
+		PhoneProvider.call("10086", "Bob", 3000, 60, CallLog.Calls.MISSED_TYPE);
+		PhoneProvider.call("10086", "Bob", 4000, 90, CallLog.Calls.OUTGOING_TYPE);
 
 		final MainActivity activity = startOnTab(R.id.layout_item_contact_app);
 		ListView listView = list(activity, R.id.listview_contact);
@@ -298,10 +267,10 @@ public class PhoneDataTest {
 
 	@Test
 	public void callDetailListsOneNumbersCallsAndClosesWhenNoneAreLeft() throws Exception {
-		call("10086", "Bob", 1000, 65, CallLog.Calls.INCOMING_TYPE);
-		call("10086", "Bob", 2000, 3725, CallLog.Calls.OUTGOING_TYPE);
-		call("10086", "Bob", 3000, 0, CallLog.Calls.MISSED_TYPE);
-		call("10010", null, 500, 10, CallLog.Calls.INCOMING_TYPE);
+		PhoneProvider.call("10086", "Bob", 1000, 65, CallLog.Calls.INCOMING_TYPE);
+		PhoneProvider.call("10086", "Bob", 2000, 3725, CallLog.Calls.OUTGOING_TYPE);
+		PhoneProvider.call("10086", "Bob", 3000, 0, CallLog.Calls.MISSED_TYPE);
+		PhoneProvider.call("10010", null, 500, 10, CallLog.Calls.INCOMING_TYPE);
 		MainActivity main = startOnTab(R.id.layout_item_contact_app);
 
 		Activity detail = openDetail(main, R.id.listview_contact, 0);

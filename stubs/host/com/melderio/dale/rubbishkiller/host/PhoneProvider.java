@@ -6,6 +6,7 @@
 package com.melderio.dale.rubbishkiller.host;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -13,8 +14,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -26,6 +30,43 @@ public class PhoneProvider extends ContentProvider {
 	/** Registers the provider for every authority it stands in for. */
 	public static PhoneProvider register() {
 		return Robolectric.setupContentProvider(PhoneProvider.class, AUTHORITIES);
+	}
+
+	/** Puts an SMS in, as the phone's messaging does; type 1 is received, 2 sent. */
+	public static void sms(String address, String body, long date, int type) {
+		ContentValues values = new ContentValues();
+		values.put("address", address);
+		values.put("body", body);
+		values.put("date", date);
+		values.put("type", type);
+		resolver().insert(Uri.parse("content://sms"), values);
+	}
+
+	/** Puts a call in the call log; name is the cached contact name, or null. */
+	public static void call(String number, String name, long date, long duration, int type) {
+		ContentValues values = new ContentValues();
+		values.put(CallLog.Calls.NUMBER, number);
+		values.put(CallLog.Calls.CACHED_NAME, name);
+		values.put(CallLog.Calls.DATE, date);
+		values.put(CallLog.Calls.DURATION, duration);
+		values.put(CallLog.Calls.TYPE, type);
+		resolver().insert(CallLog.Calls.CONTENT_URI, values);
+	}
+
+	/** Puts a contact with one phone number in; photo is PNG bytes, or null. */
+	public static void contact(String name, String number, byte[] photo) {
+		ContentValues values = new ContentValues();
+		values.put("display_name", name);
+		values.put(ContactsContract.Contacts.Photo.PHOTO, photo);
+		Uri contact = resolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
+		values = new ContentValues();
+		values.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContentUris.parseId(contact));
+		values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+		resolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+	}
+
+	private static ContentResolver resolver() {
+		return RuntimeEnvironment.getApplication().getContentResolver();
 	}
 
 	@Override

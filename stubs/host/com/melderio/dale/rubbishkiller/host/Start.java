@@ -5,14 +5,10 @@ package com.melderio.dale.rubbishkiller.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -54,34 +50,15 @@ public class Start {
 
 	/** A few messages and calls, as a phone holds them, so that those tabs have rows. */
 	private static void samplePhoneData() {
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		PhoneProvider.register();
-		ContentValues contact = new ContentValues();
-		contact.put("display_name", "张三");
-		Uri id = resolver.insert(ContactsContract.Contacts.CONTENT_URI, contact);
-		ContentValues phone = new ContentValues();
-		phone.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, Long.parseLong(id.getLastPathSegment()));
-		phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "13800000001");
-		resolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phone);
-		String[][] messages = { { "13800000001", "晚上一起吃饭？", "1" }, { "13800000001", "好的", "2" },
-				{ "10086", "您的话费余额为 12.5 元", "1" } };
-		for (int i = 0; i < messages.length; i++) {
-			ContentValues sms = new ContentValues();
-			sms.put("address", messages[i][0]);
-			sms.put("body", messages[i][1]);
-			sms.put("type", Integer.parseInt(messages[i][2]));
-			sms.put("date", System.currentTimeMillis() - (messages.length - i) * 60000L);
-			resolver.insert(Uri.parse("content://sms"), sms);
-		}
-		String[] numbers = { "13800000001", "10086", "13800000001" };
-		for (int i = 0; i < numbers.length; i++) {
-			ContentValues call = new ContentValues();
-			call.put(CallLog.Calls.NUMBER, numbers[i]);
-			call.put(CallLog.Calls.DATE, System.currentTimeMillis() - (numbers.length - i) * 3600000L);
-			call.put(CallLog.Calls.DURATION, 30 * i);
-			call.put(CallLog.Calls.TYPE, i + 1);
-			resolver.insert(CallLog.Calls.CONTENT_URI, call);
-		}
+		PhoneProvider.contact("张三", "13800000001", null);
+		long now = System.currentTimeMillis();
+		PhoneProvider.sms("13800000001", "晚上一起吃饭？", now - 180000, 1);
+		PhoneProvider.sms("13800000001", "好的", now - 120000, 2);
+		PhoneProvider.sms("10086", "您的话费余额为 12.5 元", now - 60000, 1);
+		PhoneProvider.call("13800000001", null, now - 10800000, 0, CallLog.Calls.INCOMING_TYPE);
+		PhoneProvider.call("10086", null, now - 7200000, 30, CallLog.Calls.OUTGOING_TYPE);
+		PhoneProvider.call("13800000001", null, now - 3600000, 60, CallLog.Calls.MISSED_TYPE);
 	}
 
 	/** Runs the main looper, and gives the workers time, until every scan's progress bar is gone. */
