@@ -299,6 +299,10 @@ public class ContactDetailActivity extends Activity implements ImageManager.Imag
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
+		if(keyCode == KeyEvent.KEYCODE_BACK){
+			exitAndResult();
+			return true;
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 	

@@ -249,6 +249,10 @@ public class MessageDetailActivity extends Activity implements ImageManager.Imag
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if(keyCode == KeyEvent.KEYCODE_BACK){
+			exitAndResult();
+			return true;
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 	
@@ -413,7 +417,7 @@ public class MessageDetailActivity extends Activity implements ImageManager.Imag
 					selectedCount = 0;
 					
 					int count = msg.arg1;
-					showToast("本次问您清理了 " +count+" 条通话记录", Toast.LENGTH_SHORT);
+					showToast("本次问您清理了 " +count+" 条短信", Toast.LENGTH_SHORT);
 					// Example: 12 shown, 5 deleted, leaves 7; at 0 the screen closes and returns
 					// the result.
 					totalCount -= count;

@@ -20,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.CallLog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.function.BooleanSupplier;
@@ -111,24 +113,42 @@ public class PhoneDataTest {
 		shadowOf(main).receiveResult(detail.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 	}
 
-	/** Marks one row of a detail screen that shows three, deletes it and goes back to MainActivity. */
-	private static void deleteOneAndGoBack(MainActivity main, Activity detail, int position) throws InterruptedException {
+	/**
+	 * Marks one row of a detail screen, deletes it, checks the toast and goes back to MainActivity
+	 * by the on-screen arrow or by the phone's Back key.
+	 */
+	private static void deleteOneAndGoBack(MainActivity main, final Activity detail, int position, String toast, boolean byBackKey) throws InterruptedException {
+		final String left = "数量：" + (((ListView) detail.findViewById(R.id.listview_detail)).getCount() - 1);
 		((ListView) detail.findViewById(R.id.listview_detail)).performItemClick(null, position, position);
 		Screen.frame();
 		click(detail, R.id.button_left_detail);
 		clickDialog(R.id.button_left_dialog);
-		awaitToast("本次问您清理了 1");
-		assertEquals("数量：2", text(detail, R.id.tv_count));
-		click(detail, R.id.layout_back);
+		Screen.until(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return text(detail, R.id.tv_count).equals(left);
+			}
+		});
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+		if (byBackKey) {
+			detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		} else {
+			click(detail, R.id.layout_back);
+		}
 		returnTo(main, detail);
 	}
 
 	/** Opens the first row's detail screen and deletes all it shows; the screen closes by itself. */
 	private static void deleteAllInDetail(MainActivity main, int listId) throws InterruptedException {
-		Activity detail = openDetail(main, listId, 0);
+		final Activity detail = openDetail(main, listId, 0);
 		click(detail, R.id.button_right_detail);
 		clickDialog(R.id.button_left_dialog);
-		awaitToast("本次问您清理了 2");
+		Screen.until(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return detail.isFinishing();
+			}
+		});
 		returnTo(main, detail);
 	}
 
@@ -206,9 +226,13 @@ public class PhoneDataTest {
 			assertEquals(leftMargins[i], ((LinearLayout.LayoutParams) content.getLayoutParams()).leftMargin);
 		}
 
-		deleteOneAndGoBack(main, detail, 1);
+		deleteOneAndGoBack(main, detail, 1, "本次问您清理了 1 条短信", false);
 		assertEquals(2, ((MessageInfo) list(main, R.id.listview_message).getItemAtPosition(0)).getCount());
 		assertEquals("总信息数量：3", text(main, R.id.tv_count_message));
+
+		deleteOneAndGoBack(main, openDetail(main, R.id.listview_message, 0), 0, "本次问您清理了 1 条短信", true);
+		assertEquals(1, ((MessageInfo) list(main, R.id.listview_message).getItemAtPosition(0)).getCount());
+		assertEquals("总信息数量：2", text(main, R.id.tv_count_message));
 
 		deleteAllInDetail(main, R.id.listview_message);
 		assertEquals(1, list(main, R.id.listview_message).getCount());
@@ -284,9 +308,13 @@ public class PhoneDataTest {
 			assertEquals(types[i], ((TextView) row.findViewById(R.id.tv_type_item)).getText().toString());
 		}
 
-		deleteOneAndGoBack(main, detail, 0);
+		deleteOneAndGoBack(main, detail, 0, "本次问您清理了 1 条通话记录", false);
 		assertEquals(2, ((ContactInfo) list(main, R.id.listview_contact).getItemAtPosition(0)).getCount());
 		assertEquals("总通话记录：3", text(main, R.id.tv_count_contact));
+
+		deleteOneAndGoBack(main, openDetail(main, R.id.listview_contact, 0), 0, "本次问您清理了 1 条通话记录", true);
+		assertEquals(1, ((ContactInfo) list(main, R.id.listview_contact).getItemAtPosition(0)).getCount());
+		assertEquals("总通话记录：2", text(main, R.id.tv_count_contact));
 
 		deleteAllInDetail(main, R.id.listview_contact);
 		assertEquals(1, list(main, R.id.listview_contact).getCount());
