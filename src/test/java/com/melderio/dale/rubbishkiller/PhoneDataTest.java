@@ -118,8 +118,9 @@ public class PhoneDataTest {
 	 * by the on-screen arrow or by the phone's Back key.
 	 */
 	private static void deleteOneAndGoBack(MainActivity main, final Activity detail, int position, String toast, boolean byBackKey) throws InterruptedException {
-		final String left = "数量：" + (((ListView) detail.findViewById(R.id.listview_detail)).getCount() - 1);
-		((ListView) detail.findViewById(R.id.listview_detail)).performItemClick(null, position, position);
+		ListView listView = (ListView) detail.findViewById(R.id.listview_detail);
+		final String left = "数量：" + (listView.getCount() - 1);
+		listView.performItemClick(null, position, position);
 		Screen.frame();
 		click(detail, R.id.button_left_detail);
 		clickDialog(R.id.button_left_dialog);
