@@ -261,14 +261,20 @@ public class ContactDetailActivity extends Activity implements ImageManager.Imag
 			@Override
 			public void run()
 			{
-				// Runs on a background thread and fills contactInfos directly, the same list the
-				// adapter holds; the adapter is notified only once, on the main thread, when
+				// Reads on a background thread; contactInfos, the list the adapter holds, is filled
+				// on the main thread, and the adapter is notified once when
 				// GETCONTACTDETAILCOMPLETED arrives.
-				List<ContactInfo> list = new ContactDetailsUtil(ContactDetailActivity.this).getCallDetailsLog(contactInfo.getNumber());
-				for(int i=0;list!=null && i<list.size();i++){
-					contactInfos.add(list.get(i));
-				}
-				handler.sleep(GETCONTACTDETAILCOMPLETED, 0);
+				final List<ContactInfo> list = new ContactDetailsUtil(ContactDetailActivity.this).getCallDetailsLog(contactInfo.getNumber());
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run()
+					{
+						for(int i=0;list!=null && i<list.size();i++){
+							contactInfos.add(list.get(i));
+						}
+						handler.sleep(GETCONTACTDETAILCOMPLETED, 0);
+					}
+				});
 			}
 		}).start();
 	}
@@ -355,6 +361,9 @@ public class ContactDetailActivity extends Activity implements ImageManager.Imag
 					}
 					progressDialog = null;
 					adapter.notifyDataSetChanged();
+					// The selected rows are gone, so nothing is selected any more.
+					cb.setChecked(false);
+					selectedCount = 0;
 					int deleteCount = msg.arg1;
 					showToast("本次问您清理了 "+deleteCount + " 条通话记录",Toast.LENGTH_SHORT);
 					totalCount -= deleteCount;
@@ -445,10 +454,10 @@ public class ContactDetailActivity extends Activity implements ImageManager.Imag
 					public void run()
 					{
 						// Looper.prepare() lets this worker thread create things that need a
-						// Looper; Looper.loop() at the end then blocks, so this thread never
-						// finishes after sending its message.
+						// Looper; it is quit before Looper.loop() at the end, so the loop returns
+						// and this thread finishes.
 						Looper.prepare();
-						long[] deleteCount;
+						final long[] deleteCount;
 						if(type==0){				
 							deleteCount = new ContactDetailsUtil(ContactDetailActivity.this).deleteContactDetails(contactInfos);
 						}
@@ -458,21 +467,29 @@ public class ContactDetailActivity extends Activity implements ImageManager.Imag
 							// this call was asked to delete them all.
 							deleteCount = new ContactDetailsUtil(ContactDetailActivity.this).deleteAllContactDetails(contactInfos);
 						}
-						if(contactInfos!=null){
-							for(int i=contactInfos.size()-1;i>=0;i--){
-								if(contactInfos.get(i).isSelected()){
-									contactInfos.remove(i);
+						// The adapter holds contactInfos, so its rows are removed on the main thread.
+						runOnUiThread(new Runnable(){
+							@Override
+							public void run()
+							{
+								if(contactInfos!=null){
+									for(int i=contactInfos.size()-1;i>=0;i--){
+										if(contactInfos.get(i).isSelected()){
+											contactInfos.remove(i);
+										}
+									}
 								}
+								Message msgDelete = new Message();
+								// arg1 carries the deleted count as an int; the handler subtracts
+								// it from totalCount, and if it reaches exactly 0 the screen
+								// closes itself with that count.
+								msgDelete.arg1 = (int)deleteCount[0];//删除的条数
+								msgDelete.arg2 = (int)deleteCount[1];
+								msgDelete.what = DELETELOGCOMPLETED;
+								handler.sendMessage(msgDelete);
 							}
-						}
-						Message msgDelete = new Message();
-						// arg1 carries the deleted count as an int; the handler subtracts it from
-						// totalCount, and if it reaches exactly 0 the screen closes itself with
-						// that count.
-						msgDelete.arg1 = (int)deleteCount[0];//删除的条数
-						msgDelete.arg2 = (int)deleteCount[1];
-						msgDelete.what = DELETELOGCOMPLETED;
-						handler.sendMessage(msgDelete);
+						});
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 				}).start();

@@ -761,11 +761,18 @@ public class MainActivity extends Activity{
 				
 				List<ContactInfo> cs = new ArrayList<ContactInfo>();
 				cs = new ContactUtil(MainActivity.this).getCallLogsGroupBy(android.provider.CallLog.Calls.NUMBER);
-				for(int i=0;cs!=null && i<cs.size();i++){
-					countContact += cs.get(i).getCount();
-					contactInfos.add(cs.get(i));
-				}
-				refreshHandler.sleep(GETCONTACTCOMPLETED, 0);
+				// The adapter holds contactInfos, so the groups are added on the UI thread.
+				final List<ContactInfo> groups = cs;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						for(int i=0;groups!=null && i<groups.size();i++){
+							countContact += groups.get(i).getCount();
+							contactInfos.add(groups.get(i));
+						}
+						refreshHandler.sleep(GETCONTACTCOMPLETED, 0);
+					}
+				});
 			}
 		}).start();
 	}
@@ -819,13 +826,19 @@ public class MainActivity extends Activity{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				List<MessageInfo> ms = new MessageUtil(MainActivity.this).getMessageInfos();
-				for(int i=0;ms!=null && i<ms.size();i++){
-					messageInfos.add(ms.get(i));
-					countMessage += ms.get(i).getCount();
-				}
-				
-				refreshHandler.sleep(GETMESSAGECOMPLETED, 0);
+				final List<MessageInfo> ms = new MessageUtil(MainActivity.this).getMessageInfos();
+				// The adapter holds messageInfos, so the threads are added on the UI thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						for(int i=0;ms!=null && i<ms.size();i++){
+							messageInfos.add(ms.get(i));
+							countMessage += ms.get(i).getCount();
+						}
+						
+						refreshHandler.sleep(GETMESSAGECOMPLETED, 0);
+					}
+				});
 			}
 		}).start();
 	}
@@ -1049,9 +1062,12 @@ public class MainActivity extends Activity{
 					progressDialog = null;
 					
 					contactAdapter.notifyDataSetChanged();
+					// The selected rows are gone, so nothing is selected any more.
+					cbContact.setChecked(false);
+					contactAdapter.setSelectedCount(0);
 					// arg1 is the number of call-log records removed. The matching rows were
-					// already taken out of contactInfos on the worker thread, so only the total
-					// and the empty tip are updated here.
+					// already taken out of contactInfos just before this message, so only the
+					// total and the empty tip are updated here.
 					long deleteCountContact = msg.arg1;
 					showToast("本次为您删除了 "+deleteCountContact+" 条通话记录", Toast.LENGTH_SHORT);
 					// countContact is kept as a running total rather than recounted: the scan adds
@@ -1088,8 +1104,10 @@ public class MainActivity extends Activity{
 					progressDialog = null;
 					
 					messageAdapter.notifyDataSetChanged();
+					cbMessage.setChecked(false);
+					messageAdapter.setSelectedCount(0);
 					// arg1 is the number of messages removed; the selected rows were already
-					// removed from messageInfos on the worker thread.
+					// removed from messageInfos just before this message.
 					long deleteCountMessage = msg.arg1;
 					showToast("本次为您删除了 "+deleteCountMessage+" 条短信", Toast.LENGTH_SHORT);
 					countMessage -= deleteCountMessage;
@@ -1576,8 +1594,8 @@ public class MainActivity extends Activity{
 					@Override
 					public void run() {
 						// This worker thread prepares its own Looper before running the MarkUtil
-						// call and enters Looper.loop() after posting its result, so the thread
-						// stays running after that point.
+						// call and quits it before Looper.loop() after posting its result, so the
+						// loop returns and the thread ends.
 						Looper.prepare();
 						long[] results;
 						if(type==0){
@@ -1592,6 +1610,7 @@ public class MainActivity extends Activity{
 						m.arg2 = (int)results[1];
 						m.what = FREEMARKCOMPLETED;
 						refreshHandler.sendMessage(m);
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 				}).start();
@@ -1645,29 +1664,35 @@ public class MainActivity extends Activity{
 					@Override
 					public void run() {
 						Looper.prepare();
-						long[] results;
+						final long[] results;
 						if(type==0){
 							results = new ContactUtil(MainActivity.this).deleteContact(contactInfos);
 						}else{
 							results = new ContactUtil(MainActivity.this).deleteAllContact(contactInfos);
 						}
 						// The rows removed here are the ones still flagged as selected, or all of
-						// them after a delete-all. This mutates the list the adapter holds, off the
-						// UI thread; DELETECONTACTCOMPLETED then notifies the adapter.
-						if(contactInfos!=null){
-							// Iterates backwards so removing an index does not shift the entries
-							// still to be visited.
-							for(int i=contactInfos.size()-1;i>=0;i--){
-								if(type!=0 || contactInfos.get(i).isSelected()){
-									contactInfos.remove(i);
+						// them after a delete-all. The adapter holds the list, so they are removed
+						// on the UI thread; DELETECONTACTCOMPLETED then notifies the adapter.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if(contactInfos!=null){
+									// Iterates backwards so removing an index does not shift the
+									// entries still to be visited.
+									for(int i=contactInfos.size()-1;i>=0;i--){
+										if(type!=0 || contactInfos.get(i).isSelected()){
+											contactInfos.remove(i);
+										}
+									}
 								}
+								Message m = new Message();
+								m.arg1 = (int)results[0];
+								m.arg2 = (int)results[1];
+								m.what = DELETECONTACTCOMPLETED;
+								refreshHandler.sendMessage(m);
 							}
-						}
-						Message m = new Message();
-						m.arg1 = (int)results[0];
-						m.arg2 = (int)results[1];
-						m.what = DELETECONTACTCOMPLETED;
-						refreshHandler.sendMessage(m);
+						});
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 				}).start();
@@ -1721,27 +1746,34 @@ public class MainActivity extends Activity{
 					@Override
 					public void run() {
 						Looper.prepare();
-						long[] results;
+						final long[] results;
 						if(type==0){
 							results = new MessageUtil(MainActivity.this).freeMessage(messageInfos);
 						}else{
 							results = new MessageUtil(MainActivity.this).freeAllMessage();
 						}
-						if(messageInfos!=null){
-							// Iterates backwards so removals do not skip the next element; a
-							// delete-all removes every row.
-							for(int i=messageInfos.size()-1;i>=0;i--){
-								if(type!=0 || messageInfos.get(i).isSelected()){
-									messageInfos.remove(i);
+						// The adapter holds messageInfos, so its rows are removed on the UI thread.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if(messageInfos!=null){
+									// Iterates backwards so removals do not skip the next element;
+									// a delete-all removes every row.
+									for(int i=messageInfos.size()-1;i>=0;i--){
+										if(type!=0 || messageInfos.get(i).isSelected()){
+											messageInfos.remove(i);
+										}
+									}
 								}
+								Message m = new Message();
+								m.arg1 = (int)results[0];
+								m.arg2 = (int)results[1];
+								m.what = DELETEMESSAGECOMPLETED;
+								refreshHandler.sendMessage(m);
 							}
-						}
-						Message m = new Message();
-						m.arg1 = (int)results[0];
-						m.arg2 = (int)results[1];
-						m.what = DELETEMESSAGECOMPLETED;
-						refreshHandler.sendMessage(m);
+						});
 						
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 				}).start();
@@ -1814,6 +1846,7 @@ public class MainActivity extends Activity{
 						m.what = DELETEPACKAGECOMPLETED;
 						refreshHandler.sendMessage(m);
 						
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 				}).start();

@@ -205,8 +205,8 @@ public class MessageDetailActivity extends Activity implements ImageManager.Imag
 	
 	
 	/**
-	 * A fresh list and adapter are built on every load, so the worker thread fills a list that no
-	 * older adapter still holds.
+	 * A fresh list and adapter are built on every load, so each load fills a list that no older
+	 * adapter still holds.
 	 */
 	private void doGetDetailInfo(){
 		messageInfos = new ArrayList<MessageInfo>();
@@ -222,13 +222,18 @@ public class MessageDetailActivity extends Activity implements ImageManager.Imag
 			@Override
 			public void run() {
 				MessageDetailsUtil detailsUtils = new MessageDetailsUtil(MessageDetailActivity.this);
-				List<MessageInfo> temp = detailsUtils.getMessagesByThreadId(messageInfo.getThreadId());
-				// The list is filled from a background thread while the adapter already holds it;
-				// the UI is only told to refresh through the COMPLETED message.
-				for(int i=0;temp!=null && i<temp.size();i++){
-					messageInfos.add(temp.get(i));
-				}
-				handler.sleep(GETMESSAGEDETAILCOMPLETED, 0);
+				final List<MessageInfo> temp = detailsUtils.getMessagesByThreadId(messageInfo.getThreadId());
+				// The adapter already holds the list, so it is filled on the UI thread, which is then
+				// told to refresh through the COMPLETED message.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						for(int i=0;temp!=null && i<temp.size();i++){
+							messageInfos.add(temp.get(i));
+						}
+						handler.sleep(GETMESSAGEDETAILCOMPLETED, 0);
+					}
+				});
 			}
 		}).start();
 	}
@@ -326,10 +331,10 @@ public class MessageDetailActivity extends Activity implements ImageManager.Imag
 					@Override
 					public void run() {
 						// This worker gets its own Looper because code running here, such as a
-						// Toast inside the util, needs one; Looper.loop() then blocks, so the
-						// thread never ends on its own.
+						// Toast inside the util, needs one; it is quit before Looper.loop(), so
+						// the loop returns and the thread ends.
 						Looper.prepare();
-						long[] counts;
+						final long[] counts;
 						if(type==0){
 							MessageDetailsUtil detailsUtil = new MessageDetailsUtil(MessageDetailActivity.this);
 							counts = detailsUtil.freeDetailsMessage(messageInfos);
@@ -337,22 +342,30 @@ public class MessageDetailActivity extends Activity implements ImageManager.Imag
 							MessageDetailsUtil detailsUtil = new MessageDetailsUtil(MessageDetailActivity.this);
 							counts = detailsUtil.freeAllDetailsMessage(messageInfos, messageInfo.getThreadId());
 						}
-						if(messageInfos != null){
-							// Walks backwards so removing an element does not shift the indices
-							// still to be visited.
-							for(int i = messageInfos.size() - 1; i >= 0; i--){
-								if(messageInfos.get(i).isSelected()){
-									messageInfos.remove(i);
+						// The adapter holds the list, so the rows are removed on the UI thread.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if(messageInfos != null){
+									// Walks backwards so removing an element does not shift the
+									// indices still to be visited.
+									for(int i = messageInfos.size() - 1; i >= 0; i--){
+										if(messageInfos.get(i).isSelected()){
+											messageInfos.remove(i);
+										}
+									}
 								}
+								Message msg = new Message();
+								// counts[0] is taken as the number of deleted messages and
+								// subtracted from totalCount; the cast truncates values beyond the
+								// int range.
+								msg.arg1 = (int) counts[0];
+								msg.arg2 = (int) counts[1];
+								msg.what = DELETELOGCOMPLETED;
+								handler.sendMessage(msg);
 							}
-						}
-						Message msg = new Message();
-						// counts[0] is taken as the number of deleted messages and subtracted from
-						// totalCount; the cast truncates values beyond the int range.
-						msg.arg1 = (int) counts[0];
-						msg.arg2 = (int) counts[1];
-						msg.what = DELETELOGCOMPLETED;
-						handler.sendMessage(msg);
+						});
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 				}).start();
@@ -414,6 +427,7 @@ public class MessageDetailActivity extends Activity implements ImageManager.Imag
 					progressDialog = null;
 					adapter.notifyDataSetChanged();
 					// the selected items have been removed from the list
+					cb.setChecked(false);
 					selectedCount = 0;
 					
 					int count = msg.arg1;

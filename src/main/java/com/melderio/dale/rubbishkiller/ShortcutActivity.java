@@ -30,10 +30,11 @@ public class ShortcutActivity extends Activity {
 			@Override
 			public void run() {
 				// The worker thread needs its own Looper before anything on it creates a Handler
-				// or a Toast; loop() then keeps the thread alive to serve it.
+				// or a Toast; it is quit before loop(), so the loop returns and the thread ends.
 				Looper.prepare();
 				BufferUtil bufferUtil = new BufferUtil(ShortcutActivity.this);
 				bufferUtil.clesarAllBuffer(refreshHandler);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();

@@ -36,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private MainActivity activity;
@@ -83,6 +85,7 @@ public class MainScreenTest {
 		clickDialog(R.id.button_left_dialog);
 		assertEquals("本次为您清理了 0 条历史记录", awaitToast("本次为您清理了"));
 		assertTrue(clipboardEmpty());
+		assertEquals(List.of(), Screen.awaitWorkers());
 
 		click(activity, R.id.checkbox_mark);
 		for (int i = 0; i < 4; i++) {

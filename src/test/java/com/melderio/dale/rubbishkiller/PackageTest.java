@@ -14,11 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.format.Formatter;
 import android.widget.ListView;
 
+import com.melderio.dale.rubbishkiller.database.DataBaseAdapter;
 import com.melderio.dale.rubbishkiller.domain.MyPackageInfo;
 import com.melderio.dale.rubbishkiller.host.Start;
 import com.melderio.dale.rubbishkiller.util.PackageUtil;
@@ -90,6 +92,10 @@ public class PackageTest {
 		return paths;
 	}
 
+	private static int centre(Bitmap bitmap) {
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
 	private static String size(long bytes) {
 		return Formatter.formatFileSize(RuntimeEnvironment.getApplication(), bytes);
 	}
@@ -130,7 +136,7 @@ public class PackageTest {
 		assertEquals("Notes.apk", row(activity, 0).getSoftName());
 		assertEquals("Game.apk", row(activity, 2).getSoftName());
 		Bitmap icon = BitmapFactory.decodeFile(row(activity, 2).getIconPath());
-		assertEquals(0xFFCC3366, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
+		assertEquals(0xFFCC3366, centre(icon));
 		assertEquals("删除已标记文件(1)", text(activity, R.id.button_left_package));
 
 		click(activity, R.id.checkbox_package);
@@ -149,6 +155,7 @@ public class PackageTest {
 
 		assertEquals("本次共为您清理了2个apk安装包，释放了" + size(same.length() + older.length()) + "的空间",
 				awaitToast("本次共为您清理了"));
+		assertEquals(List.of(), Screen.awaitWorkers());
 		assertFalse(same.exists() || older.exists());
 		assertTrue(newer.exists() && game.exists());
 		assertEquals("文件个数：2", text(activity, R.id.tv_count_package));
@@ -192,8 +199,24 @@ public class PackageTest {
 		startOnApkTab();
 		put("game.apk");
 
+		DataBaseAdapter records = new DataBaseAdapter(RuntimeEnvironment.getApplication());
+		records.openDB();
+		records.updateSyncData("update rubbishkiller set iconpath = ?", new Object[] { "" });
+		records.closeDB();
+
 		MainActivity second = startOnApkTab();
 		assertEquals("文件个数：2", text(second, R.id.tv_count_package));
+		// A record without an icon path shows the icon kept under its package's name.
+		final ListView rows = list(second, R.id.listview_package);
+		File kept = new File(Environment.getExternalStorageDirectory(), "dami/rubbishkiller/" + row(second, 0).getPackageName() + ".png");
+		final int colour = centre(BitmapFactory.decodeFile(kept.getPath()));
+		Screen.until(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return rows.getChildCount() > 0 && centre(((BitmapDrawable) rows.getChildAt(0).findViewById(R.id.img_item).getBackground()).getBitmap()) == colour;
+			}
+		});
+		assertEquals(colour, centre(((BitmapDrawable) rows.getChildAt(0).findViewById(R.id.img_item).getBackground()).getBitmap()));
 
 		final android.app.Application app = RuntimeEnvironment.getApplication();
 		Intent search = shadowOf(app).getNextStartedService();

@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,12 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,18 @@ public class PhoneDataTest {
 		}
 	}
 
+	/** A list view counts the rows it was told of: its adapter's rows change on the main thread alone. */
+	private static void assertToldOfEveryRow(ListView listView) {
+		assertEquals(listView.getAdapter().getCount(), listView.getCount());
+	}
+
+	/** Runs the main looper one task at a time until the list's load has begun and set its adapter. */
+	private static void runUntilLoadBegins(ListView listView) {
+		for (int i = 0; i < 100 && listView.getAdapter() == null; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
 	private MainActivity startOnTab(int tab) throws InterruptedException {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Start.waitForScans(activity);
@@ -88,7 +103,13 @@ public class PhoneDataTest {
 		ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> screen = (Class<? extends Activity>) classOf(opened.intent);
-		final Activity detail = Robolectric.buildActivity(screen, opened.intent).setup().get();
+		ActivityController<? extends Activity> opening = Robolectric.buildActivity(screen, opened.intent);
+		final Activity detail = opening.create().start().postCreate(null).resume().get();
+		ListView rows = (ListView) detail.findViewById(R.id.listview_detail);
+		runUntilLoadBegins(rows);
+		Screen.awaitWorkers();
+		assertToldOfEveryRow(rows);
+		opening.visible();
 		Screen.until(new BooleanSupplier() {
 			@Override
 			public boolean getAsBoolean() {
@@ -124,6 +145,8 @@ public class PhoneDataTest {
 		Screen.frame();
 		click(detail, R.id.button_left_detail);
 		clickDialog(R.id.button_left_dialog);
+		Screen.awaitWorkers();
+		assertToldOfEveryRow(listView);
 		Screen.until(new BooleanSupplier() {
 			@Override
 			public boolean getAsBoolean() {
@@ -178,6 +201,7 @@ public class PhoneDataTest {
 		mark(listView, 0);
 		click(activity, R.id.button_left_message);
 		clickDialog(R.id.button_left_dialog);
+		assertEquals(List.of(), Screen.awaitWorkers());
 		assertEquals("本次为您删除了 3 条短信", awaitToast("本次为您删除了"));
 		assertEquals("总信息数量：2", text(activity, R.id.tv_count_message));
 		assertEquals(1, listView.getCount());
@@ -278,6 +302,7 @@ public class PhoneDataTest {
 		mark(listView, 1);
 		click(activity, R.id.button_left_contact);
 		clickDialog(R.id.button_left_dialog);
+		assertEquals(List.of(), Screen.awaitWorkers());
 		assertEquals("本次为您删除了 1 条通话记录", awaitToast("本次为您删除了"));
 		assertEquals("总通话记录：3", text(activity, R.id.tv_count_contact));
 		assertEquals(1, listView.getCount());

@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What the tests give the host and read off the screen. */
@@ -74,6 +76,27 @@ class Screen {
 	/** Lets the screen draw, as it does between two taps of a finger. */
 	static void frame() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/**
+	 * Waits up to 3 s, without running the main looper, for the worker threads that the app starts
+	 * to end, and returns the names of those still alive.
+	 */
+	static List<String> awaitWorkers() throws InterruptedException {
+		List<String> alive = new ArrayList<String>();
+		for (int i = 0; i < 300; i++) {
+			alive.clear();
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getName().startsWith("Thread-")) {
+					alive.add(thread.getName());
+				}
+			}
+			if (alive.isEmpty()) {
+				break;
+			}
+			Thread.sleep(10);
+		}
+		return alive;
 	}
 
 	static void until(BooleanSupplier done) throws InterruptedException {

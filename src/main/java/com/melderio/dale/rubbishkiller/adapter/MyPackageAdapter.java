@@ -164,9 +164,11 @@ public class MyPackageAdapter extends ArrayAdapter implements ImageManager.Image
 				}
 			} else {// 没有图标路径时使用本地存储的路径
 				// With no icon path one is built from the package name and written back to the
-				// item, so later calls hit the cache with the same key.
+				// item, so later calls hit the cache with the same key; the image is tagged again
+				// with it, so imageLoaded finds the view.
 				packageInfo.setIconPath(baseUrl + "/"
 						+ packageInfo.getPackageName() + ".png");
+				holder.img.setTag(packageInfo.getIconPath() + position);
 				Bitmap bitmap = imageManager.getBitmapFromCache(packageInfo
 						.getIconPath());
 				if (bitmap == null) {// 缓存中没有对应的图片
