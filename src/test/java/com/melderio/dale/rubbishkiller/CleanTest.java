@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageStats;
 import android.os.Environment;
+import android.text.SpannableString;
 import android.text.format.Formatter;
 
 import com.melderio.dale.rubbishkiller.domain.BufferInfo;
@@ -110,10 +111,11 @@ public class CleanTest {
 		assertEquals("com.example.mail", first.getName());
 		assertEquals(size(20 * BLOCK), first.getCacheSize());
 
-		installApp("com.example.news", 5 * BLOCK);
+		installApp("com.example.news", new SpannableString("News"), 1, 5 * BLOCK);
 		click(activity, R.id.button_left_buffer);
 		Start.waitForScans(activity);
 		assertEquals("软件个数：3", text(activity, R.id.tv_count_buffer));
+		assertEquals("News", ((BufferInfo) list(activity, R.id.listview_buffer).getItemAtPosition(2)).getName());
 
 		click(activity, R.id.button_right_buffer);
 		clickDialog(R.id.button_left_dialog);

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -176,8 +177,21 @@ public class PhoneDataTest {
 		returnTo(main, detail);
 	}
 
+	/** The phone's providers, keeping each cursor they hand out. */
+	public static class CursorKeeper extends PhoneProvider {
+		final List<Cursor> handedOut = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			handedOut.add(cursor);
+			return cursor;
+		}
+	}
+
 	@Test
 	public void smsTabListsThreadsWithNamesAndCountsAndDeletesMarkedOrAll() throws Exception {
+		CursorKeeper phone = Robolectric.setupContentProvider(CursorKeeper.class, PhoneProvider.AUTHORITIES);
 		PhoneProvider.contact("Alice", "10086", null);
 		PhoneProvider.sms("10086", "hi", 1000, 1);
 		PhoneProvider.sms("10086", "hello", 2000, 2);
@@ -195,6 +209,10 @@ public class PhoneDataTest {
 		assertEquals(3, alice.getCount());
 		assertEquals("bye", alice.getBody());
 		assertEquals("10010", ((MessageInfo) listView.getItemAtPosition(1)).getName());
+		Screen.awaitWorkers();
+		for (Cursor cursor : phone.handedOut) {
+			assertTrue(cursor.isClosed());
+		}
 
 		click(activity, R.id.button_left_message);
 		assertEquals("未选中任何记录", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -286,6 +304,7 @@ public class PhoneDataTest {
 		assertEquals("Bob", bob.getName());
 		assertEquals(3, bob.getCount());
 		assertEquals(CallLog.Calls.OUTGOING_TYPE, bob.getType());
+		assertEquals("00:01:30", bob.getDuration());
 		ContactInfo other = (ContactInfo) listView.getItemAtPosition(1);
 		assertEquals("10010", other.getName());
 		assertEquals(1, other.getCount());

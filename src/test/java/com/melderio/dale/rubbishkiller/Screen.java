@@ -31,11 +31,17 @@ class Screen {
 	}
 
 	static PackageStats installApp(String packageName, int versionCode, long cacheSize) {
+		return installApp(packageName, null, versionCode, cacheSize);
+	}
+
+	/** label is the app's own label, or null for none, when its package name shows. */
+	static PackageStats installApp(String packageName, CharSequence label, int versionCode, long cacheSize) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.versionCode = versionCode;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.nonLocalizedLabel = label;
 		info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
 		PackageStats stats = new PackageStats(packageName);
 		stats.cacheSize = cacheSize;

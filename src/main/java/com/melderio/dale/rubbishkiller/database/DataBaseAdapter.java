@@ -138,7 +138,7 @@ public class DataBaseAdapter {
 			int id = cursor.getCount();
 			// The first row in query order is the one removed.
 			cursor.moveToNext();
-			int deleteId = cursor.getInt(cursor.getColumnIndex(filePath));
+			String deleteId = cursor.getString(cursor.getColumnIndex(filePath));
 			cursor.close();
 			return sqLiteDatabase.delete(table, filePath + "=?",
 					new String[] { String.valueOf(deleteId) });

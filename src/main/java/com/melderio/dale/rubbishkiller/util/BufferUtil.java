@@ -58,16 +58,15 @@ public class BufferUtil {
 	public void getPkgInfo(final ApplicationInfo ai,final int i, final Handler handler) {
 		PackageManager pm=context.getPackageManager();
 		BufferInfo bufferInfo=new BufferInfo();
-		// The label is cast to String; a label that is some other CharSequence type would throw
-		// here, before the try block.
-		final String  name=(String)ai.loadLabel(pm);
+		// The label may be any CharSequence, a styled one among them, so its text is taken.
+		final String  name=ai.loadLabel(pm).toString();
 		final String  packageName=ai.packageName;
 		final boolean isSystem=isSystemApp(ai);
 		final Drawable drawable=ai.loadIcon(pm);
 		try {
 		final int temp=i;
 			// getPackageSizeInfo is looked up by reflection, so any failure lands in the catch
-			// below and that package sends no message.
+			// below and that package sends no entry.
 			Method method=pm.getClass().getMethod("getPackageSizeInfo", String.class,IPackageStatsObserver.class);
 			method.invoke(pm,ai.packageName, new IPackageStatsObserver.Stub(){
 	                @Override
@@ -96,6 +95,10 @@ public class BufferUtil {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The last package still ends the batch, with no entry.
+			if(i==-1){
+				handler.sendEmptyMessage(5);
+			}
 		} 
 	 }
 	/**

@@ -85,15 +85,11 @@ public class ContactUtil {
 		  return string;
 	  }
 	/**
-	 * Unlike the seconds-based formatter in ContactDetailsUtil, this treats time as epoch
-	 * milliseconds in a 12-hour clock, so call durations come out shifted by time zone and hour
-	 * wrap.
+	 * time is the call's duration in seconds, formatted as ContactDetailsUtil does, e.g. 3725
+	 * gives 01:02:05.
 	 */
 	public String getDuration(long time) {
-		SimpleDateFormat format1=new SimpleDateFormat("hh:mm:ss");
-		Date  currentTime=new Date(time);
-		String string=format1.format(currentTime); 
-		return string;
+		return new ContactDetailsUtil(context).getDuration(time);
 	}
 	public int getTotalCount() {
 		return totalCount;
@@ -114,10 +110,10 @@ public class ContactUtil {
 			ContactInfo contactInfo=contactInfos.get(i);
 			if(contactInfo.isSelected()){
 				// Deletes every log row for the number, not just the shown one.
-				count+=contentResolver.delete(CallLog.Calls.CONTENT_URI, "number=?", new String[]{contactInfo.getNumber()});
-				// count is cumulative, so each number adds 48 times the running total. E.g.
-				// deleting 2 rows and then 3 gives 96 + 240 = 336, not 240.
-				size+=48*count;
+				int deleted=contentResolver.delete(CallLog.Calls.CONTENT_URI, "number=?", new String[]{contactInfo.getNumber()});
+				count+=deleted;
+				// 48 bytes for each row deleted, e.g. deleting 2 rows and then 3 gives 240.
+				size+=48*deleted;
 			}
 		}
 		return new long[]{count,size};
@@ -127,8 +123,9 @@ public class ContactUtil {
 		long size=0;
 		for(int i=0;contactInfos!=null&&i<contactInfos.size();i++){
 			ContactInfo contactInfo=contactInfos.get(i);
-			count+=contentResolver.delete(CallLog.Calls.CONTENT_URI, "number=?", new String[]{contactInfo.getNumber()});
-			size+=48*count;
+			int deleted=contentResolver.delete(CallLog.Calls.CONTENT_URI, "number=?", new String[]{contactInfo.getNumber()});
+			count+=deleted;
+			size+=48*deleted;
 		}
 		return new long[]{count,size};
 	}

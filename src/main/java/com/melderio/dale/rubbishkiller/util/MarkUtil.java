@@ -35,10 +35,13 @@ public class MarkUtil {
 		if (markInfos.get(0).isSelected()) {
 			 Uri uri = Browser.BOOKMARKS_URI;
 	  	    String[] projection = Browser.HISTORY_PROJECTION;
-	  	    int num1=Browser.getAllBookmarks(context.getContentResolver()).getCount();              //书签数量
-	  	    int num2=Browser.getAllVisitedUrls(context.getContentResolver()).getCount();           //加上书签在内的记录数量
-	  	    // History rows that are not bookmarks, e.g. 30 visited minus 5 bookmarks gives 25. The
-	  	    // two counting cursors are never closed.
+	  	    Cursor bookmarks=Browser.getAllBookmarks(context.getContentResolver());
+	  	    Cursor visited=Browser.getAllVisitedUrls(context.getContentResolver());
+	  	    int num1=bookmarks.getCount();              //书签数量
+	  	    int num2=visited.getCount();           //加上书签在内的记录数量
+	  	    bookmarks.close();
+	  	    visited.close();
+	  	    // History rows that are not bookmarks, e.g. 30 visited minus 5 bookmarks gives 25.
 	  	    count=num2-num1;
 	  	    if(count==0){
 	  	    	size+=0;
@@ -82,6 +85,7 @@ public class MarkUtil {
 	  	                }
 	  	                i++;
 	  	            } 
+	  	  			mCur.close();
 	  	    	}
 		  	   	 if(Browser.canClearHistory(context.getContentResolver())){
 		            Browser.clearHistory(context.getContentResolver());
@@ -105,8 +109,12 @@ public class MarkUtil {
 		((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setText(null);// 清除剪切板
 		Uri uri = Browser.BOOKMARKS_URI;
   	    String[] projection = Browser.HISTORY_PROJECTION;
-  	    int num1=Browser.getAllBookmarks(context.getContentResolver()).getCount();              //书签数量
-  	    int num2=Browser.getAllVisitedUrls(context.getContentResolver()).getCount();           //加上书签在内的记录数量
+  	    Cursor bookmarks=Browser.getAllBookmarks(context.getContentResolver());
+  	    Cursor visited=Browser.getAllVisitedUrls(context.getContentResolver());
+  	    int num1=bookmarks.getCount();              //书签数量
+  	    int num2=visited.getCount();           //加上书签在内的记录数量
+  	    bookmarks.close();
+  	    visited.close();
   	    count = num2-num1;
   	    if(count==0){
   	    	size+=0;
@@ -135,6 +143,7 @@ public class MarkUtil {
   	                    }
   	                    i++;
   	               } 
+  	  			mCur.close();
   	    	}
   	 		if(Browser.canClearHistory(context.getContentResolver())){
 	            Browser.clearHistory(context.getContentResolver());

@@ -62,6 +62,7 @@ public class MessageUtil {
 					totalCount += count;
 				}
 			}
+			c.close();
 		}
 		return messageInfos;
 	}
@@ -76,6 +77,9 @@ public class MessageUtil {
 			String name = pCur.getString(pCur
 					.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 			phoneNumber = name;
+		}
+		if (pCur != null) {
+			pCur.close();
 		}
 		return phoneNumber;
 	}
@@ -124,6 +128,7 @@ public class MessageUtil {
 			// 每条记录的字节数 = (发信人地址的字符数 + 信息本身的字符数 + 60)
 			byteNum += address.length() + body.length() + 60;
 		}
+		c.close();
 		Uri uri = Uri.parse("content://sms/");
 		// count is overwritten with the provider's delete result, so the returned count is what
 		// was actually removed.
@@ -156,6 +161,7 @@ public class MessageUtil {
 						// 每条记录的字节数 = (发信人地址的字符数 + 信息本身的字符数 + 60)
 						byteNum += address.length() + body.length() + 60;
 					}
+					c.close();
 
 					// Deletion happens only when the size query returned a cursor; a null cursor
 					// skips that thread entirely.

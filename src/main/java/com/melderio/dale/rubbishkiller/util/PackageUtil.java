@@ -372,6 +372,7 @@ public class PackageUtil {
 					// Quality 100 is ignored by the PNG encoder, which is lossless.
 					bitmap.compress(mCompressFormat, 100, fos);
 					fos.flush();
+					fos.close();
 					if (bitmap != null) {
 						bitmap.recycle();
 					}
