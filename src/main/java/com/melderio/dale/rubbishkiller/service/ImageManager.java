@@ -110,8 +110,7 @@ public class ImageManager {
 	};
 
 	/**
-	 * Sets no cache directory, so loadImage's disk step is limited by chackCacheDirs, which needs
-	 * cachePath.
+	 * Sets no cache directory, so chackCacheDirs answers false and the disk steps are skipped.
 	 */
 	public ImageManager(Context context, int cacheCount) {
 		appContext = context.getApplicationContext();
@@ -411,6 +410,10 @@ public class ImageManager {
 
 	// 判断缓存文件夹是否存在，不存在则创建
 	private boolean chackCacheDirs() {
+		// A manager built without a cache directory has no disk cache.
+		if (cachePath == null) {
+			return false;
+		}
 		File dirs = new File(cachePath);
 		if (!dirs.exists()) {
 			// False if the directory cannot be created; callers then skip the disk cache.
@@ -507,7 +510,9 @@ public class ImageManager {
 						} catch (OutOfMemoryError e) {
 							Log.e("error", "out of memory");
 							// 清空一级缓存和二级缓存
-							mHardBitmapCache.clear();
+							synchronized (mHardBitmapCache) {
+								mHardBitmapCache.clear();
+							}
 							mSoftBitmapCache.clear();
 							System.gc();
 						}
@@ -524,6 +529,7 @@ public class ImageManager {
 			} catch (Exception e) {
 				mHandler.sendMessage(msg);
 				e.printStackTrace();
+				return;
 			}
 			msg.obj = bitmap;
 			mHandler.sendMessage(msg);
@@ -620,7 +626,7 @@ public class ImageManager {
 						resultSize += len2;
 						tempSize += len2;
 						// 每下载约1%汇报一次进度
-						if (((int) (100 * tempSize / length)) == 1) {
+						if (((int) (100 * tempSize / length)) >= 1) {
 							this
 									.publishProgress(""
 											+ (int) (100 * resultSize / length));
@@ -631,6 +637,8 @@ public class ImageManager {
 
 					}
 					 fos.flush();
+					 fos.close();
+					 is.close();
 					 ImageTools.moveTo(new File(cacheFileDirs, fileName),
 					 new File(fileDirs, fileName + ".tmp"));
 					// 从缓存目录生成图片
@@ -641,20 +649,23 @@ public class ImageManager {
 							resultBitmap = ImageTools.formBitmapOptions(fileInputStream, file);
 						} catch (OutOfMemoryError e) {
 							// 清空一级缓存和二级缓存
-							mHardBitmapCache.clear();
+							synchronized (mHardBitmapCache) {
+								mHardBitmapCache.clear();
+							}
 							mSoftBitmapCache.clear();
 							mCallbackMap.clear();
 							Log.e("error", "out of memory!!!!out of memory!!!!");
 							System.gc();
 							callBack.imageUpdateProgress(outOfMemory, itemId);
 						}
+						fileInputStream.close();
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			// This local stays null; the decoded image is kept in resultBitmap, which
-			// onPostExecute checks.
+			// onPostExecute checks and sends.
 			return bitmap;
 		}
 		
@@ -670,7 +681,7 @@ public class ImageManager {
 			if (resultBitmap != null) {
 				// 图片生成成功，进度设为100
 				callBack.imageUpdateProgress("100", itemId);
-				msg.obj = result;
+				msg.obj = resultBitmap;
 			} else {
 				callBack.imageUpdateProgress("-100", itemId);
 			}
