@@ -96,6 +96,11 @@ public class PackageTest {
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
 
+	/** The centre colour of the icon that the list's first row shows. */
+	private static int firstIcon(ListView rows) {
+		return centre(((BitmapDrawable) rows.getChildAt(0).findViewById(R.id.img_item).getBackground()).getBitmap());
+	}
+
 	private static String size(long bytes) {
 		return Formatter.formatFileSize(RuntimeEnvironment.getApplication(), bytes);
 	}
@@ -213,10 +218,10 @@ public class PackageTest {
 		Screen.until(new BooleanSupplier() {
 			@Override
 			public boolean getAsBoolean() {
-				return rows.getChildCount() > 0 && centre(((BitmapDrawable) rows.getChildAt(0).findViewById(R.id.img_item).getBackground()).getBitmap()) == colour;
+				return rows.getChildCount() > 0 && firstIcon(rows) == colour;
 			}
 		});
-		assertEquals(colour, centre(((BitmapDrawable) rows.getChildAt(0).findViewById(R.id.img_item).getBackground()).getBitmap()));
+		assertEquals(colour, firstIcon(rows));
 
 		final android.app.Application app = RuntimeEnvironment.getApplication();
 		Intent search = shadowOf(app).getNextStartedService();
