@@ -62,8 +62,8 @@ public class ShortcutActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FREESTORAGECOMPLETED:
-				// Duration 0 is Toast.LENGTH_SHORT; msg.obj must be a String or this cast throws.
-				showToast("清理完成,共为您清理了" + (String) msg.obj, 0);
+				// msg.obj is the freed size, already formatted as text.
+				showToast("清理完成,共为您清理了" + msg.obj, Toast.LENGTH_SHORT);
 				finish();
 				break;
 			default:

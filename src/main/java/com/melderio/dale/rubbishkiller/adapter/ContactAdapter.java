@@ -2,6 +2,7 @@ package com.melderio.dale.rubbishkiller.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.provider.CallLog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,11 +100,11 @@ public class ContactAdapter extends BaseAdapter implements ImageManager.ImageDow
 			holder.name.setText(""+contactInfo.getName());
 			holder.count.setText(""+contactInfo.getCount());
 			holder.time.setText(""+contactInfo.getDate());
-			// Type 1 shows as answered, 2 as dialled, and every other value as missed.
-			if (contactInfo.getType()==1) {
+			// Incoming calls show as answered, outgoing as dialled, and every other type as missed.
+			if (contactInfo.getType()==CallLog.Calls.INCOMING_TYPE) {
 				holder.imgType.setBackgroundResource(R.drawable.img_in_contact);
 				holder.tvType.setText("已接");
-			} else if (contactInfo.getType()==2) {
+			} else if (contactInfo.getType()==CallLog.Calls.OUTGOING_TYPE) {
 				holder.imgType.setBackgroundResource(R.drawable.img_out_contact);
 				holder.tvType.setText("已拨");
 			} else {

@@ -1,6 +1,7 @@
 package com.melderio.dale.rubbishkiller.adapter;
 
 import android.content.Context;
+import android.provider.CallLog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,11 +82,11 @@ public class ContactDetailsAdapter extends BaseAdapter {
 			// The name field shows the call date and the time field shows the duration.
 			holder.name.setText(""+contactInfo.getDate());
 			holder.content.setText("通话时间： "+contactInfo.getDuration());
-			// Type 1 shows as answered, 2 as dialled, and every other value as missed.
-			if (contactInfo.getType()==1) {
+			// Incoming calls show as answered, outgoing as dialled, and every other type as missed.
+			if (contactInfo.getType()==CallLog.Calls.INCOMING_TYPE) {
 				holder.imgType.setBackgroundResource(R.drawable.img_in_contact);
 				holder.tvType.setText("已接");
-			} else if (contactInfo.getType()==2) {
+			} else if (contactInfo.getType()==CallLog.Calls.OUTGOING_TYPE) {
 				holder.imgType.setBackgroundResource(R.drawable.img_out_contact);
 				holder.tvType.setText("已拨");
 			} else {

@@ -1,6 +1,7 @@
 package com.melderio.dale.rubbishkiller.adapter;
 
 import android.content.Context;
+import android.provider.Telephony;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,11 +90,11 @@ public class MessageDetailsAdapter extends BaseAdapter{
 						R.color.myblue));
 			}
 
-			// Type 1 puts the bubble on the left with a 50 px right margin; any other type mirrors
-			// it to the right.
+			// A received message puts the bubble on the left with a 50 px right margin; any other
+			// type mirrors it to the right.
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.content
 					.getLayoutParams();
-			if (messageInfo.getType() == 1) {
+			if (messageInfo.getType() == Telephony.Sms.MESSAGE_TYPE_INBOX) {
 				lp.leftMargin = 0;
 				lp.rightMargin = 50;
 				holder.content

@@ -15,6 +15,7 @@ import android.os.RemoteException;
 import android.os.StatFs;
 import android.text.format.Formatter;
 
+import com.melderio.dale.rubbishkiller.MainActivity;
 import com.melderio.dale.rubbishkiller.domain.BufferInfo;
 
 import java.io.File;
@@ -83,12 +84,12 @@ public class BufferUtil {
 	                	Message message=new Message();
 	                	message.obj=bufferInfo;
 	                	message.arg1=temp;
-	                	// what 5 marks the final package and 6 any other, for the handler to tell
-	                	// them apart.
+	                	// GETBUFFERCOMPLETED marks the final package and GETBUFFERING any other, for
+	                	// the handler to tell them apart.
 	                	if(temp==-1){
-	                		message.what=5;//最后一个应用
+	                		message.what=MainActivity.GETBUFFERCOMPLETED;//最后一个应用
 	                	}else{
-	                		message.what=6;
+	                		message.what=MainActivity.GETBUFFERING;
 	                	}
 	                	handler.sendMessage(message);
 	                }
@@ -97,7 +98,7 @@ public class BufferUtil {
 			e.printStackTrace();
 			// The last package still ends the batch, with no entry.
 			if(i==-1){
-				handler.sendEmptyMessage(5);
+				handler.sendEmptyMessage(MainActivity.GETBUFFERCOMPLETED);
 			}
 		} 
 	 }
@@ -117,8 +118,8 @@ public class BufferUtil {
 		 return systemapp;
 		}
 	 /**
-	  * Always sends what 7: with the freed size text on completion, or with a null obj if the
-	  * reflective call fails.
+	  * Always sends FREESTORAGECOMPLETED: with the freed size text on completion, or with a null
+	  * obj if the reflective call fails.
 	  */
 	 public  boolean  clesarAllBuffer(final Handler handler){
 		 boolean success;
@@ -136,7 +137,7 @@ public class BufferUtil {
 				        	// 清除完成
 							long after=getPhoneAvailMemorySize();
 							Message msg=new Message();
-							msg.what=7;
+							msg.what=MainActivity.FREESTORAGECOMPLETED;
 							// abs keeps the reported difference non-negative even if free space
 							// shrank meanwhile; e.g. 1.20 GB before and 1.25 GB after reports
 							// about 50 MB.
@@ -150,7 +151,7 @@ public class BufferUtil {
 	        	// 清除失败
 				getPhoneAvailMemorySize();
 				Message msg=new Message();
-				msg.what = 7;
+				msg.what = MainActivity.FREESTORAGECOMPLETED;
 				handler.sendMessage(msg);
 				success=false;
 			}
@@ -182,8 +183,8 @@ public class BufferUtil {
     }
 
 	/**
-	 * Same as clesarAllBuffer but replies with what 17, so the handler can tell the two callers
-	 * apart.
+	 * Same as clesarAllBuffer but replies with FREEALLCOMPLETED, so the handler can tell the two
+	 * callers apart.
 	 */
 	public boolean clesarAllBufferForAll(final Handler handler) {
 		boolean success;
@@ -199,7 +200,7 @@ public class BufferUtil {
 				        	// 清除完成
 							long after=getPhoneAvailMemorySize();
 							Message msg=new Message();
-							msg.what=17;
+							msg.what=MainActivity.FREEALLCOMPLETED;
 							msg.obj=formateFileSize(Math.abs(after-before));
 							handler.sendMessage(msg);
 					}			 
@@ -210,7 +211,7 @@ public class BufferUtil {
 	        	// 清除失败
 				getPhoneAvailMemorySize();
 				Message msg=new Message();
-				msg.what = 17;
+				msg.what = MainActivity.FREEALLCOMPLETED;
 				handler.sendMessage(msg);
 				success=false;
 			}

@@ -18,6 +18,7 @@ import android.text.format.Formatter;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.melderio.dale.rubbishkiller.MainActivity;
 import com.melderio.dale.rubbishkiller.database.DataBaseAdapter;
 import com.melderio.dale.rubbishkiller.domain.MyPackageInfo;
 
@@ -49,8 +50,8 @@ public class PackageUtil {
 	}
 
 	/**
-	 * Runs synchronously and recursively; message 19 is sent only after the whole tree has been
-	 * walked.
+	 * Runs synchronously and recursively; GETPACKAGECOMPLETED is sent only after the whole tree
+	 * has been walked.
 	 */
 	public void searchApkFiles(Handler handler) {
 		File parentFile = Environment.getExternalStorageDirectory();
@@ -60,7 +61,7 @@ public class PackageUtil {
 	}
 
 	public void onScanComplitied(Handler handler) {
-		handler.sendEmptyMessage(19);
+		handler.sendEmptyMessage(MainActivity.GETPACKAGECOMPLETED);
 	}
 
 	private void scanFile(File parentFile, final String type, Handler handler) {
@@ -88,13 +89,13 @@ public class PackageUtil {
 	}
 
 	/**
-	 * Each parsed APK is posted as message 20 with the MyPackageInfo in obj; files that fail to
-	 * parse send nothing.
+	 * Each parsed APK is posted as GETPACKAGEING with the MyPackageInfo in obj; files that fail
+	 * to parse send nothing.
 	 */
 	public void onFileScanned(File file, Handler handler) {
 		MyPackageInfo packageInfo = parserApk(file);
 		if (packageInfo != null) {
-			Message msg = handler.obtainMessage(20);
+			Message msg = handler.obtainMessage(MainActivity.GETPACKAGEING);
 			msg.obj = packageInfo;
 			handler.sendMessage(msg);
 		}
