@@ -414,8 +414,7 @@ public class ContactDetailActivity extends Activity implements ImageManager.Imag
 	 */
 	private void showConfirmDialog(final int type){
 		String title = "温馨提示";
-		// This value is always replaced below, since type is either 0 or something else.
-		String content = getString(R.string.title_app);
+		String content;
 		if(type==0)
 		{
 			content = "确定要删除所有选中的通话记录吗？";

@@ -759,10 +759,8 @@ public class MainActivity extends Activity{
 					contactInfos.clear();
 				}
 				
-				List<ContactInfo> cs = new ArrayList<ContactInfo>();
-				cs = new ContactUtil(MainActivity.this).getCallLogsGroupBy(android.provider.CallLog.Calls.NUMBER);
 				// The adapter holds contactInfos, so the groups are added on the UI thread.
-				final List<ContactInfo> groups = cs;
+				final List<ContactInfo> groups = new ContactUtil(MainActivity.this).getCallLogsGroupBy(android.provider.CallLog.Calls.NUMBER);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -849,7 +847,6 @@ public class MainActivity extends Activity{
 	 */
 	private void showBufferConfirmDialog(){
 		String title = "温馨提示";
-		String activityName = getString(R.string.title_app);
 		String message = "确定要清理所有软件的缓存吗？";
 		
 		LayoutInflater myInflater = LayoutInflater.from(this);
@@ -1028,10 +1025,8 @@ public class MainActivity extends Activity{
 						progressDialog.dismiss();
 					}
 					progressDialog = null;
-					// arg1 carries the number of records cleared. A negative value is shown as 0;
-					// arg2 is read but not used in the message.
+					// arg1 carries the number of records cleared. A negative value is shown as 0.
 					int count = msg.arg1;
-					int arg2 = msg.arg2;
 					
 					if(count<0){
 						count = 0;
@@ -1128,7 +1123,7 @@ public class MainActivity extends Activity{
 					// obj holds the already formatted size that was cleaned, and null signals
 					// failure. On success both the overview and the buffer list are scanned again.
 					if(msg.obj !=null){
-						String str = "本次共为您清理了"+(String)msg.obj+"的垃圾";
+						String str = "本次共为您清理了"+msg.obj+"的垃圾";
 						showToast(str, Toast.LENGTH_SHORT);
 						
 						doGetAllInfo();
@@ -1558,7 +1553,6 @@ public class MainActivity extends Activity{
 	 */
 	private void showMarkConfirmDialog(final int type){
 		String title = "温馨提示";
-		String activityName = getString(R.string.title_app);
 		String message = "";
 		if(type==0){
 			message = "确定要删除所有选中的历史记录吗？";
@@ -1628,7 +1622,6 @@ public class MainActivity extends Activity{
 	 */
 	private void showContactConfirmDialog(final int type){
 		String title = "温馨提示";
-		String activityName = getString(R.string.title_app);
 		String message = "";
 		if(type==0){
 			message = "确定要删除所有选中的联系人通话记录吗？";
@@ -1710,7 +1703,6 @@ public class MainActivity extends Activity{
 	 */
 	private void showMessageConfirmDialog(final int type){
 		String title = "温馨提示";
-		String activityName = getString(R.string.title_app);
 		String message = "";
 		if(type==0){
 			message = "确定要删除所有选中的联系人短信吗？";
@@ -1788,7 +1780,6 @@ public class MainActivity extends Activity{
 	
 	private void showPackageConfirmDialog(){
 		String title = "温馨提示";
-		String activityName = getString(R.string.title_app);
 		String message = "";
 		message = "确定要删除所有选中的apk文件吗？";
 		

@@ -297,7 +297,7 @@ public class MessageDetailActivity extends Activity implements ImageManager.Imag
 	 */
 	private void showConfirmDialog(final int type){
 		String title = "温馨提示";
-		String content = getString(R.string.title_app);
+		String content;
 		if(type==0){
 			content = "确定要删除所有选中的短信吗？";
 		}else {
@@ -449,9 +449,9 @@ public class MessageDetailActivity extends Activity implements ImageManager.Imag
 		 * Replaces any pending message of the same kind, so only the latest request with this code
 		 * runs, after delayMillis.
 		 */
-		public void sleep(int method, long delayMillis) {
-			removeMessages(method);
-			sendMessageDelayed(obtainMessage(method), delayMillis);
+		public void sleep(int what, long delayMillis) {
+			removeMessages(what);
+			sendMessageDelayed(obtainMessage(what), delayMillis);
 		}
 
 	};

@@ -160,7 +160,7 @@ public class MessageAdapter extends BaseAdapter implements ImageManager.ImageDow
 		public LinearLayout layoutSelected;
 	}
 
-	public void imageLoaded(Bitmap bitmap1, String imageUrl, int itemid) {
+	public void imageLoaded(Bitmap bitmap, String imageUrl, int itemid) {
 	}
 
 	public void imageUpdateProgress(String completeLength, int itemid) {

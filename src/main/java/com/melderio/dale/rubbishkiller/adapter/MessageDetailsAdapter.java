@@ -24,10 +24,10 @@ public class MessageDetailsAdapter extends BaseAdapter{
 	private LayoutInflater inflater;
 	private List<MessageInfo> messageInfos;
 
-	public MessageDetailsAdapter(Context context, List<MessageInfo> arrayList) {
+	public MessageDetailsAdapter(Context context, List<MessageInfo> messageInfos) {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
-		this.messageInfos = arrayList;
+		this.messageInfos = messageInfos;
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class MessageDetailsAdapter extends BaseAdapter{
 			holder.content = (TextView) convertView.findViewById(R.id.tv_content);
 			holder.checkbox = (CheckBox) convertView
 					.findViewById(R.id.checkbox_item);
-			holder.layout = (View) convertView
+			holder.layout = convertView
 					.findViewById(R.id.layout_selected_item);
 			holder.tvSelected = (TextView) convertView
 					.findViewById(R.id.tv_selected_item);

@@ -130,15 +130,15 @@ public class MyPackageAdapter extends ArrayAdapter implements ImageManager.Image
 
 			// Copied to a final local so the click listener captures this row's item, not whatever
 			// the recycled view shows later.
-			final MyPackageInfo packageInfo1 = packageInfo;
+			final MyPackageInfo clickedInfo = packageInfo;
 			holder.layoutSelected.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Selection is flipped first, so the count update below follows the new state;
 					// the count is not recomputed from the list.
-					packageInfo1.setSelected(!packageInfo1.isSelected());
+					clickedInfo.setSelected(!clickedInfo.isSelected());
 					getAdapter().notifyDataSetChanged();
-					if (packageInfo1.isSelected()) {
+					if (clickedInfo.isSelected()) {
 						addCount();
 					} else {
 						cutCount();

@@ -105,11 +105,11 @@ public class DataBaseAdapter {
 		return -1;
 	}
 
-	public Cursor getSingleDataFromDatabase(String table, String name2) {
+	public Cursor getSingleDataFromDatabase(String table, String path) {
 		String sql = "select * from " + table + " where " + filePath + "=?";
 		// String.valueOf turns a null path into the text "null", so a null path matches only a row
 		// stored with that literal.
-		return sqLiteDatabase.rawQuery(sql, new String[] { String.valueOf(name2) });
+		return sqLiteDatabase.rawQuery(sql, new String[] { String.valueOf(path) });
 	}
 
 	public Cursor getInfoFromDatabase(String table, String pName) {
@@ -135,7 +135,6 @@ public class DataBaseAdapter {
 		Cursor cursor = getAllDatas(table);
 		// Only tables with more than 10 rows are trimmed; otherwise the row count is returned.
 		if (cursor != null && cursor.getCount() > 10) {
-			int id = cursor.getCount();
 			// The first row in query order is the one removed.
 			cursor.moveToNext();
 			String deleteId = cursor.getString(cursor.getColumnIndex(filePath));
@@ -143,9 +142,9 @@ public class DataBaseAdapter {
 			return sqLiteDatabase.delete(table, filePath + "=?",
 					new String[] { String.valueOf(deleteId) });
 		} else {
-			int id = cursor.getCount();
+			int count = cursor.getCount();
 			cursor.close();
-			return id;
+			return count;
 		}
 	}
 
@@ -192,23 +191,7 @@ public class DataBaseAdapter {
 					// Update is a delete followed by insert, so the row gets a new _id; the
 					// insert's duplicate check then finds nothing and succeeds.
 					deleteSingleData(table, info.getFilePath());
-					ContentValues cv = new ContentValues();
-
-					if (info != null) {
-						cv.put(fileName, info.getFileName());
-						cv.put(filePath, info.getFilePath());
-						cv.put(sizeLong, info.getSizeLong());
-						cv.put(sizeStr, info.getSizeStr());
-						cv.put(date, info.getDate());
-						cv.put(packageName, info.getPackageName());
-						cv.put(softName, info.getSoftName());
-						cv.put(typeStr, info.getTypeStr());
-						cv.put(typeInt, info.getTypeInt());
-						cv.put(versionName, info.getVersionName());
-						cv.put(versionCode, info.getVersionCode());
-						cv.put(iconPath, info.getIconPath());
-						ret = insertDataToCarriers(table, info);
-					}
+					ret = insertDataToCarriers(table, info);
 				}
 			}
 		}

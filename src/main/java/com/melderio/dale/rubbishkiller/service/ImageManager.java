@@ -334,8 +334,7 @@ public class ImageManager {
 	}
 
 	public Bitmap getBitmapFromDownload(String urlPath) {
-		Bitmap bitmap = null;
-		bitmap = tryLoadFromCache(urlPath);
+		Bitmap bitmap = tryLoadFromCache(urlPath);
 		if (bitmap != null) {
 			addBitmapToCache(urlPath, bitmap);
 		}
@@ -449,9 +448,9 @@ public class ImageManager {
 	 * 回调接口，客户端定义此回调，实现此方法，处理图片下载完成后更新界面
 	 */
 	public interface ImageDownloaderCallback {
-		void imageLoaded(Bitmap imageDrawable, String imageUrl, int itemId);
+		void imageLoaded(Bitmap bitmap, String imageUrl, int itemId);
 
-		void imageSearchComplected(Bitmap imageDrawable, String number);
+		void imageSearchComplected(Bitmap bitmap, String number);
 		
 		void imageUpdateProgress(String updateProgress, int itemId);
 	};
@@ -555,8 +554,7 @@ public class ImageManager {
 			Bundle bundle = new Bundle();
 			bundle.putString("number", number);
 			msg.setData(bundle);
-			Bitmap bitmap = null;
-			bitmap = MyUtil.cachePhoto(appContext.getContentResolver(), number);
+			Bitmap bitmap = MyUtil.cachePhoto(appContext.getContentResolver(), number);
 			msg.obj = bitmap;
 			mHandler.sendMessage(msg);
 		}
@@ -620,11 +618,11 @@ public class ImageManager {
 
 					long resultSize = 0;
 					long tempSize = 0;
-					int len2 = 0;
-					while ((len2 = is.read(b)) != -1) {
+					int len = 0;
+					while ((len = is.read(b)) != -1) {
 
-						resultSize += len2;
-						tempSize += len2;
+						resultSize += len;
+						tempSize += len;
 						// 每下载约1%汇报一次进度
 						if (((int) (100 * tempSize / length)) >= 1) {
 							this
@@ -633,7 +631,7 @@ public class ImageManager {
 							tempSize = 0;
 						}
 
-						fos.write(b, 0, len2);
+						fos.write(b, 0, len);
 
 					}
 					 fos.flush();

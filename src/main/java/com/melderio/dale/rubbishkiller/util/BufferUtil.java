@@ -58,14 +58,11 @@ public class BufferUtil {
 	 */
 	public void getPkgInfo(final ApplicationInfo ai,final int i, final Handler handler) {
 		PackageManager pm=context.getPackageManager();
-		BufferInfo bufferInfo=new BufferInfo();
 		// The label may be any CharSequence, a styled one among them, so its text is taken.
 		final String  name=ai.loadLabel(pm).toString();
-		final String  packageName=ai.packageName;
 		final boolean isSystem=isSystemApp(ai);
 		final Drawable drawable=ai.loadIcon(pm);
 		try {
-		final int temp=i;
 			// getPackageSizeInfo is looked up by reflection, so any failure lands in the catch
 			// below and that package sends no entry.
 			Method method=pm.getClass().getMethod("getPackageSizeInfo", String.class,IPackageStatsObserver.class);
@@ -73,8 +70,6 @@ public class BufferUtil {
 	                @Override
 	                public void onGetStatsCompleted(PackageStats stats,
 	                        boolean succeeded) {
-	                	// This builds a fresh object from the captured values; the bufferInfo
-	                	// created above is never filled.
 	                	BufferInfo  bufferInfo=new BufferInfo();
 	                	bufferInfo.setName(name);
 	                	bufferInfo.setCacheSize(formateFileSize(stats.cacheSize));
@@ -83,10 +78,10 @@ public class BufferUtil {
 	                	bufferInfo.setCacheSizeLong(stats.cacheSize);
 	                	Message message=new Message();
 	                	message.obj=bufferInfo;
-	                	message.arg1=temp;
+	                	message.arg1=i;
 	                	// GETBUFFERCOMPLETED marks the final package and GETBUFFERING any other, for
 	                	// the handler to tell them apart.
-	                	if(temp==-1){
+	                	if(i==-1){
 	                		message.what=MainActivity.GETBUFFERCOMPLETED;//最后一个应用
 	                	}else{
 	                		message.what=MainActivity.GETBUFFERING;

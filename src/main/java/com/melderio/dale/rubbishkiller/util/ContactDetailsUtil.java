@@ -65,7 +65,6 @@ public class ContactDetailsUtil {
 	 * 00:00:00.
 	 */
 	public String getDuration(long time) {
-		String buffer="";
 		 String hourStr,minuteStr,secondStr;
         int duration = (int) time;
         int second  = duration%60;  
@@ -86,8 +85,7 @@ public class ContactDetailsUtil {
         }else{
        	 secondStr=second+"";
         }
-        buffer=hourStr+":"+minuteStr+":"+secondStr;
-        return buffer;
+        return hourStr+":"+minuteStr+":"+secondStr;
 	}
 	/**
 	 * Only selected entries are deleted. Size is an estimated 48 bytes per deleted entry, counted
@@ -121,10 +119,9 @@ public class ContactDetailsUtil {
 		return new long[]{count,size};
 	}
 	  public String time2String(long time) {
-		  SimpleDateFormat format1=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		  SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		//小写的mm表示的是分钟  
 		  Date  currentTime=new Date(time); 
-		  String string=format1.format(currentTime);
-		  return string;
+		  return format.format(currentTime);
 	  }
 }

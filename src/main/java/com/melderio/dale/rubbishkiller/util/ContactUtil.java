@@ -78,11 +78,10 @@ public class ContactUtil {
 		return i;
 	}
 	  public String time2String(long time) {
-		  SimpleDateFormat format1=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		  SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		//小写的mm表示的是分钟  
 		  Date  currentTime=new Date(time); 
-		  String string=format1.format(currentTime);
-		  return string;
+		  return format.format(currentTime);
 	  }
 	/**
 	 * time is the call's duration in seconds, formatted as ContactDetailsUtil does, e.g. 3725
@@ -100,8 +99,7 @@ public class ContactUtil {
 	public int deleteCallLog(String where) {
 		// where is passed raw with no selection arguments; a null where deletes the whole call
 		// log.
-		int deleted = contentResolver.delete(android.provider.CallLog.Calls.CONTENT_URI,where,null);
-		return deleted;
+		return contentResolver.delete(android.provider.CallLog.Calls.CONTENT_URI,where,null);
 	}
 	public long[] deleteContact(List<ContactInfo> contactInfos){
 		long count=0;

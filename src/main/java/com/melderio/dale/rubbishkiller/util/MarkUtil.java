@@ -25,10 +25,8 @@ public class MarkUtil {
 	 * must have at least four entries.
 	 */
 	public long[] freeMark(List<MarkInfo> markInfos) {
-		long size;
-		long count;
-		size = 0;
-		count = size;
+		long size = 0;
+		long count = 0;
 		if (markInfos.get(3).isSelected()) {
 			((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setText(null);
 		}
@@ -37,12 +35,12 @@ public class MarkUtil {
 	  	    String[] projection = Browser.HISTORY_PROJECTION;
 	  	    Cursor bookmarks=Browser.getAllBookmarks(context.getContentResolver());
 	  	    Cursor visited=Browser.getAllVisitedUrls(context.getContentResolver());
-	  	    int num1=bookmarks.getCount();              //书签数量
-	  	    int num2=visited.getCount();           //加上书签在内的记录数量
+	  	    int bookmarkCount=bookmarks.getCount();              //书签数量
+	  	    int visitedCount=visited.getCount();           //加上书签在内的记录数量
 	  	    bookmarks.close();
 	  	    visited.close();
 	  	    // History rows that are not bookmarks, e.g. 30 visited minus 5 bookmarks gives 25.
-	  	    count=num2-num1;
+	  	    count=visitedCount-bookmarkCount;
 	  	    if(count==0){
 	  	    	size+=0;
 	  	    }else{
@@ -75,10 +73,10 @@ public class MarkUtil {
 	  	               //从这个bookmark的Cursor中找到String类型title的地址所在列数  
 
 	  	                String title = mCur.getString(mCur.getColumnIndex("title"));  
-	  	                // Assumes the first num1 rows of the cursor are the bookmarks, so only
+	  	                // Assumes the first bookmarkCount rows of the cursor are the bookmarks, so only
 	  	                // later rows add their field lengths to size. A null url or title would
 	  	                // throw here.
-	  	                if(i>=num1){
+	  	                if(i>=bookmarkCount){
 	  	                	size+=String.valueOf(_id).length()+url.length()+
 		  	                		String.valueOf(visits).length()+String.valueOf(date).length()+
 		  	                		String.valueOf(bookmark).length()+title.length();
@@ -111,11 +109,11 @@ public class MarkUtil {
   	    String[] projection = Browser.HISTORY_PROJECTION;
   	    Cursor bookmarks=Browser.getAllBookmarks(context.getContentResolver());
   	    Cursor visited=Browser.getAllVisitedUrls(context.getContentResolver());
-  	    int num1=bookmarks.getCount();              //书签数量
-  	    int num2=visited.getCount();           //加上书签在内的记录数量
+  	    int bookmarkCount=bookmarks.getCount();              //书签数量
+  	    int visitedCount=visited.getCount();           //加上书签在内的记录数量
   	    bookmarks.close();
   	    visited.close();
-  	    count = num2-num1;
+  	    count = visitedCount-bookmarkCount;
   	    if(count==0){
   	    	size+=0;
   	    }else{
@@ -136,7 +134,7 @@ public class MarkUtil {
   	                    int bookmark = mCur.getInt(mCur.getColumnIndex("bookmark"));  
   	                   //从这个bookmark的Cursor中找到String类型title的地址所在列数  
   	                    String title = mCur.getString(mCur.getColumnIndex("title"));  
-  	                    if(i>=num1){
+  	                    if(i>=bookmarkCount){
   	                    	size+=String.valueOf(_id).length()+url.length()+
   		  	                		String.valueOf(visits).length()+String.valueOf(date).length()+
   		  	                		String.valueOf(bookmark).length()+title.length();

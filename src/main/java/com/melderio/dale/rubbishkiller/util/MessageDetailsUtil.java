@@ -85,10 +85,9 @@ public class MessageDetailsUtil {
 		return new long[] { count, size };
 	}
 	 public String time2String(long time) {
-		  SimpleDateFormat format1=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		  SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		//小写的mm表示的是分钟  
 		  Date  currentTime=new Date(time); 
-		  String string=format1.format(currentTime);
-		  return string;
+		  return format.format(currentTime);
 	}
 }
