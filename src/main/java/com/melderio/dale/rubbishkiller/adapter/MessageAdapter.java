@@ -163,7 +163,7 @@ public class MessageAdapter extends BaseAdapter implements ImageManager.ImageDow
 	public void imageLoaded(Bitmap bitmap, String imageUrl, int itemid) {
 	}
 
-	public void imageUpdateProgress(String completeLength, int itemid) {
+	public void imageUpdateProgress(String progress, int itemid) {
 	}
 
 	/**

@@ -231,7 +231,7 @@ public class MyPackageAdapter extends ArrayAdapter implements ImageManager.Image
 	}
 
 	@Override
-	public void imageUpdateProgress(String progress, int identifyNum) {
+	public void imageUpdateProgress(String progress, int itemid) {
 
 	}
 }

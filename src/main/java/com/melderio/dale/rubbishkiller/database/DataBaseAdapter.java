@@ -33,7 +33,7 @@ public class DataBaseAdapter {
 	public static final String typeStr = "typestr";
 	public static final String iconPath = "iconpath";
 
-	private String[] carriersProjection = new String[] {
+	private String[] projection = new String[] {
 			id, fileName, filePath, sizeLong, sizeStr, date, packageName,
 			softName, versionName, versionCode, typeInt, typeStr, iconPath };
 
@@ -73,7 +73,7 @@ public class DataBaseAdapter {
 	/*
 	 * 插入数据
 	 */
-	public long insertDataToCarriers(String table, MyPackageInfo info) {
+	public long insertData(String table, MyPackageInfo info) {
 		ContentValues cv = new ContentValues();
 
 		if (info != null) {
@@ -191,7 +191,7 @@ public class DataBaseAdapter {
 					// Update is a delete followed by insert, so the row gets a new _id; the
 					// insert's duplicate check then finds nothing and succeeds.
 					deleteSingleData(table, info.getFilePath());
-					ret = insertDataToCarriers(table, info);
+					ret = insertData(table, info);
 				}
 			}
 		}
@@ -296,13 +296,13 @@ public class DataBaseAdapter {
 	/*
 	 * 删除所有数据
 	 */
-	public int deleteTableFromCarriers(String table) {
+	public int deleteAllData(String table) {
 		return sqLiteDatabase.delete(table, null, null);
 	}
 
 	// 获取所有数据
 	public Cursor getAllDatas(String table) {
-		return sqLiteDatabase.query(table, carriersProjection, null, null, null,
+		return sqLiteDatabase.query(table, projection, null, null, null,
 				null, null);
 	}
 

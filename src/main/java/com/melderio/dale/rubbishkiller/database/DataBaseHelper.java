@@ -12,7 +12,7 @@ import android.util.Log;
 public class DataBaseHelper extends SQLiteOpenHelper {
 
     private static int version = 1;
-    private static final String TABLECARRIERS1 = "create table rubbishkiller(" +
+    private static final String CREATETABLE = "create table rubbishkiller(" +
             "_id INTEGER PRIMARY KEY," +
             "filename TEXT," +
             "filepath TEXT," +
@@ -41,7 +41,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Runs only when the database file does not exist yet, so changes to the table definition
         // never reach an existing install unless the version goes up.
-        db.execSQL(TABLECARRIERS1);
+        db.execSQL(CREATETABLE);
         Log.i("database", "create table over ...");
 
     }

@@ -19,8 +19,8 @@ public class BufferInfo {
     //图标
     private Drawable drawable;
 
-    //是否是系统进程
-    private boolean isSystemProgress;
+    //是否是系统应用
+    private boolean isSystemApp;
 
     public String getName() {
         return name;
@@ -38,16 +38,12 @@ public class BufferInfo {
         this.cacheSize = cacheSize;
     }
 
-    /**
-     * Backed by the field isSystemProgress; the accessor names drop the "is" prefix from the
-     * setter.
-     */
-    public boolean isSystemProgress() {
-        return isSystemProgress;
+    public boolean isSystemApp() {
+        return isSystemApp;
     }
 
-    public void setSystemProgress(boolean systemProgress) {
-        isSystemProgress = systemProgress;
+    public void setSystemApp(boolean systemApp) {
+        isSystemApp = systemApp;
     }
 
     public Drawable getDrawable() {
@@ -66,7 +62,7 @@ public class BufferInfo {
         this.name = bufferFileInfo.getName();
         this.cacheSize = bufferFileInfo.getCacheSize();
         this.drawable = bufferFileInfo.getDrawable();
-        this.isSystemProgress = bufferFileInfo.isSystemProgress();
+        this.isSystemApp = bufferFileInfo.isSystemApp();
         this.cacheSizeLong = bufferFileInfo.getCacheSizeLong();
     }
 

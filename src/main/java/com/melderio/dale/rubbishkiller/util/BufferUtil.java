@@ -73,7 +73,7 @@ public class BufferUtil {
 	                	BufferInfo  bufferInfo=new BufferInfo();
 	                	bufferInfo.setName(name);
 	                	bufferInfo.setCacheSize(formateFileSize(stats.cacheSize));
-	                	bufferInfo.setSystemProgress(isSystem);
+	                	bufferInfo.setSystemApp(isSystem);
 	                	bufferInfo.setDrawable(drawable);
 	                	bufferInfo.setCacheSizeLong(stats.cacheSize);
 	                	Message message=new Message();

@@ -157,7 +157,7 @@ public class MarkUtil {
 	/**
 	 * Linear scan over every installed package by exact package name.
 	 */
-	public boolean isProgressExist(String pkgName) {
+	public boolean isPackageExist(String pkgName) {
 		boolean isExist=false;
 		PackageManager pm = context.getPackageManager();
 		List<PackageInfo> pkgInfos = pm.getInstalledPackages(0);

@@ -249,10 +249,10 @@ public class PackageUtil {
 					+ packageFile.getPackageName() + ".png");
 
 			// The row is written on every scan hit; whether duplicates arise depends on
-			// insertDataToCarriers.
+			// insertData.
 			DataBaseAdapter databaseAdapter = new DataBaseAdapter(context);
 			databaseAdapter.openDB();
-			databaseAdapter.insertDataToCarriers("rubbishkiller", packageFile);
+			databaseAdapter.insertData("rubbishkiller", packageFile);
 			databaseAdapter.closeDB();
 			return packageFile;
 
