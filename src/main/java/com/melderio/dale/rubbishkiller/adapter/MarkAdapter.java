@@ -47,9 +47,9 @@ public class MarkAdapter extends BaseAdapter {
 			markInfo=markInfos.get(position);
 		}
 
-		BufferViewHolder holder;
+		MarkViewHolder holder;
 		if (convertView == null) {
-			holder = new BufferViewHolder();
+			holder = new MarkViewHolder();
 			convertView = inflater.inflate(R.layout.item_mark, parent,
 					false);
 
@@ -64,7 +64,7 @@ public class MarkAdapter extends BaseAdapter {
 
 			convertView.setTag(holder);
 		} else {
-			holder = (BufferViewHolder) convertView.getTag();
+			holder = (MarkViewHolder) convertView.getTag();
 		}
 
 		if (markInfo!=null) {
@@ -90,7 +90,7 @@ public class MarkAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	protected class BufferViewHolder {
+	protected class MarkViewHolder {
 		public ImageView img;
 		public TextView name,selected;
 		public CheckBox checkbox;

@@ -68,9 +68,9 @@ public class MessageAdapter extends BaseAdapter implements ImageManager.ImageDow
 			messageInfo = messageInfos.get(position);
 		}
 
-		BufferViewHolder holder;
+		MessageViewHolder holder;
 		if (convertView == null) {
-			holder = new BufferViewHolder();
+			holder = new MessageViewHolder();
 			convertView = inflater.inflate(R.layout.item_message, parent, false);
 
 			holder.img = (ImageView) convertView.findViewById(R.id.img_item);
@@ -84,7 +84,7 @@ public class MessageAdapter extends BaseAdapter implements ImageManager.ImageDow
 
 			convertView.setTag(holder);
 		} else {
-			holder = (BufferViewHolder) convertView.getTag();
+			holder = (MessageViewHolder) convertView.getTag();
 		}
 
 		if (messageInfo != null) {
@@ -153,7 +153,7 @@ public class MessageAdapter extends BaseAdapter implements ImageManager.ImageDow
 		selectedCount--;
 	}
 
-	protected class BufferViewHolder {
+	protected class MessageViewHolder {
 		public ImageView img;
 		public TextView name, content, count, tvSelected;
 		public CheckBox checkbox;

@@ -79,7 +79,7 @@ public class MyPackageAdapter extends ArrayAdapter implements ImageManager.Image
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		BufferViewHolder holder = null;
+		PackageViewHolder holder = null;
 		MyPackageInfo packageInfo = null;
 
 		if (packageInfos != null) {
@@ -87,7 +87,7 @@ public class MyPackageAdapter extends ArrayAdapter implements ImageManager.Image
 		}
 
 		if (null == convertView) {
-			holder = new BufferViewHolder();
+			holder = new PackageViewHolder();
 			convertView = inflater.inflate(R.layout.item_package, parent, false);
 			holder.img = (ImageView) convertView.findViewById(R.id.img_item);
 			holder.name = (TextView) convertView.findViewById(R.id.tv_name_item);
@@ -100,7 +100,7 @@ public class MyPackageAdapter extends ArrayAdapter implements ImageManager.Image
 					.findViewById(R.id.layout_selected_item);
 			convertView.setTag(holder);
 		} else {
-			holder = (BufferViewHolder) convertView.getTag();
+			holder = (PackageViewHolder) convertView.getTag();
 		}
 
 		if (packageInfo != null) {
@@ -186,7 +186,7 @@ public class MyPackageAdapter extends ArrayAdapter implements ImageManager.Image
 		return this;
 	}
 
-	protected class BufferViewHolder {
+	protected class PackageViewHolder {
 		public ImageView img;
 		public TextView name;
 		public TextView size;
