@@ -428,11 +428,11 @@ public class ContactDetailActivity extends Activity implements ImageManager.Imag
 		//动态绑定控件，获取设定文字
 		TextView tvTitle = (TextView)dialogView.findViewById(R.id.tv_title_dialog);
 		TextView tvContent = (TextView)dialogView.findViewById(R.id.tv_content_dialog);
-		Button button1 = (Button)dialogView.findViewById(R.id.button_left_dialog);//左侧 确认
-		Button button2 = (Button)dialogView.findViewById(R.id.button_middle_dialog);//居中
-		Button button3 = (Button)dialogView.findViewById(R.id.button_right_dialog);//右侧 取消
+		Button buttonLeft = (Button)dialogView.findViewById(R.id.button_left_dialog);//左侧 确认
+		Button buttonMiddle = (Button)dialogView.findViewById(R.id.button_middle_dialog);//居中
+		Button buttonRight = (Button)dialogView.findViewById(R.id.button_right_dialog);//右侧 取消
 		
-		button2.setVisibility(View.GONE);
+		buttonMiddle.setVisibility(View.GONE);
 		
 		final Dialog dialog = new Dialog(this, R.style.dialog);
 		dialog.setContentView(dialogView);
@@ -442,7 +442,7 @@ public class ContactDetailActivity extends Activity implements ImageManager.Imag
 		tvTitle.setText(""+title);
 		tvContent.setText(content+"          ");
 		
-		button1.setOnClickListener(new View.OnClickListener(){
+		buttonLeft.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v)
 			{
@@ -494,7 +494,7 @@ public class ContactDetailActivity extends Activity implements ImageManager.Imag
 				}).start();
 			}
 		});
-		button3.setOnClickListener(new View.OnClickListener(){
+		buttonRight.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v)
 			{

@@ -1371,28 +1371,28 @@ public class MainActivity extends Activity{
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			switch (parent.getId()) {
 				case R.id.listview_contact:
-					Intent intent1 = new Intent();
-					intent1.setClass(MainActivity.this, ContactDetailActivity.class);
-					Bundle bundle1 = new Bundle();
+					Intent contactIntent = new Intent();
+					contactIntent.setClass(MainActivity.this, ContactDetailActivity.class);
+					Bundle contactBundle = new Bundle();
 					ContactInfo contactInfo = contactInfos.get(position);
-					bundle1.putSerializable("ContactInfo", contactInfo);
-					bundle1.putInt("index", position);
-					intent1.putExtras(bundle1);
-					startActivityForResult(intent1, CODEFORCONTACTDETAIL);
+					contactBundle.putSerializable("ContactInfo", contactInfo);
+					contactBundle.putInt("index", position);
+					contactIntent.putExtras(contactBundle);
+					startActivityForResult(contactIntent, CODEFORCONTACTDETAIL);
 					break;
 				case R.id.listview_mark:
 					markInfos.get(position).setSelected(!markInfos.get(position).isSelected());
 					markAdapter.notifyDataSetChanged();
 					break;
 				case R.id.listview_message:
-					Intent intent2 = new Intent();
-					intent2.setClass(MainActivity.this, MessageDetailActivity.class);
-					Bundle bundle2 = new Bundle();
+					Intent messageIntent = new Intent();
+					messageIntent.setClass(MainActivity.this, MessageDetailActivity.class);
+					Bundle messageBundle = new Bundle();
 					MessageInfo messageInfo = messageInfos.get(position);
-					bundle2.putSerializable("MessageInfo", messageInfo);
-					bundle2.putInt("index", position);
-					intent2.putExtras(bundle2);
-					startActivityForResult(intent2, CODEFORMESSAGEDETAIL);
+					messageBundle.putSerializable("MessageInfo", messageInfo);
+					messageBundle.putInt("index", position);
+					messageIntent.putExtras(messageBundle);
+					startActivityForResult(messageIntent, CODEFORMESSAGEDETAIL);
 					break;
 				case R.id.listview_package:
 					// Taps are ignored during a scan, when positions may still change.
